@@ -1,0 +1,33 @@
+package ru.selrira.mobile
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import org.json.JSONObject
+
+class AssignmentItemContent(
+    private val items: List<JSONObject>,
+    private val user: String,
+    private val onAssignment: (JSONObject) -> Unit,
+    private val state: AppState
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
+        val note = items[itemIndex]
+        Column {
+            val title = note.text("title")
+            // Assignments the current user sent name the recipient; received ones name the sender.
+            val subtitle = if (note.text("sender_id") == user) "Для ${note.text("recipient_name")}" else "От ${note.text("sender_name")}"
+            // The click action is remembered and rebuilt only when onAssignment or the assignment
+            // changes.
+            ItemCard(
+                title = title,
+                subtitle = subtitle,
+                status = stateLabel(note.text("state")),
+                onClick = remember(onAssignment, note) { AssignmentClickAction(onAssignment = onAssignment, note = note) }
+            )
+            PendingText(state, note.text("id"))
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package ru.selrira.mobile
+
+class DayScreenKeyLambda1<T>(
+  private val key: Function1<T, Any>,
+  private val items: List<T>,
+) : Function1<Any?, Any?> {
+  /**
+   * The index arrives untyped; a non-Number argument throws ClassCastException.
+   */
+  override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+  fun invoke(i: Int): Any {
+    return key(items[i])
+  }
+}

@@ -1,0 +1,9 @@
+package ru.selrira.mobile
+
+// Default content type for the project items: none.
+object DayScreenNullLambda1 : Function1<Any?, Void?> {
+  /**
+   * Ignores the item and always returns null as its content type.
+   */
+  override fun invoke(it: Any?): Void? = null
+}

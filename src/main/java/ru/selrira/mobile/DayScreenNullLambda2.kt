@@ -1,0 +1,9 @@
+package ru.selrira.mobile
+
+// Default content type for the note items: none.
+object DayScreenNullLambda2 : Function1<Any?, Void?> {
+  /**
+   * Ignores the item and always returns null as its content type.
+   */
+  override fun invoke(it: Any?): Void? = null
+}

@@ -1,0 +1,74 @@
+package ru.selrira.mobile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.json.JSONArray
+import org.json.JSONObject
+
+// The day screen: gathers today's focused tasks, notes and assignments of the current user
+// and lays them out in a lazy list.
+@Composable
+private fun DayScreen(
+    state: AppState,
+    onTaskClick: (String, String) -> Unit,
+    onNoteClick: (String) -> Unit,
+    onAssignmentClick: (String) -> Unit
+) {
+    val me = state.user
+    val userId = me?.let { text(it, "id") }.orEmpty()
+    val today = today()
+    // Focus entries for today become "projectId:taskId" keys, so a focused task still shows even
+    // if its start date is later.
+    val focusKeys = state.focus
+        .filter { text(it, "_day") == today }
+        .map { "${text(it, "project_id")}:${text(it, "task_id")}" }
+        .toSet()
+    // Dates here are compared as strings, so "start" and today() must share one sortable date
+    // format.
+    val tasks = state.projects.flatMap { project ->
+        objects(project.optJSONArray("tasks") ?: JSONArray()).filter { task ->
+            !task.optBoolean("summary") &&
+                text(task, "responsibleUserId") == userId &&
+                task.optInt("progress") < 100 &&
+                text(task, "status") !in listOf("done", "closed") &&
+                task.optJSONObject("execution")?.let { text(it, "state") } != "done" &&
+                (text(task, "start") <= today || "${text(project, "id")}:${text(task, "id")}" in focusKeys)
+        }.map { project to it }
+    }
+    val notes = state.notes.filter { text(it, "focusDay") == today && text(it, "bucket") !in listOf("done", "archive") }
+    // A blank due date would sort before today and pass the check, so it is excluded; both dates
+    // are cut to ten characters so a timestamp compares as a day.
+    val assignments = state.assignments.filter { assignment ->
+        text(assignment, "recipient_id") == userId &&
+            text(assignment, "state") in listOf("accepted", "doing") &&
+            ((text(assignment, "due_date").take(10)).let { it.isNotBlank() && it <= today } || text(assignment, "focus_day").take(10) == today)
+    }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(18.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        item {
+            SectionTitle(
+                title = "Личный рабочий день",
+                subtitle = "Мой день",
+                detail = "${LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM", java.util.Locale("ru")))} · ${tasks.size + notes.size + assignments.size} дел"
+            )
+        }
+        items(count = tasks.size, key = { i -> "${text(tasks[i].first, "id")}${text(tasks[i].second, "id")}" }) { i -> DayTaskRow(tasks[i], onTaskClick) }
+        // Prefixes keep note and assignment keys apart from each other, because LazyColumn needs
+        // every key to be unique.
+        items(count = notes.size, key = { i -> "note:${text(notes[i], "_key")}" }) { i -> DayNoteRow(notes[i], onNoteClick) }
+        items(count = assignments.size, key = { i -> "assignment:${text(assignments[i], "id")}" }) { i -> DayAssignmentRow(assignments[i], onAssignmentClick) }
+        // Nothing planned for today
+        if (tasks.isEmpty() && notes.isEmpty() && assignments.isEmpty()) {
+            item { DayEmptyState() }
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package ru.selrira.mobile
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+@Composable
+fun LazyItemScope.notesItems(
+    onBack: () -> Unit,
+    searchQuery: MutableState<String>,
+    noteText: MutableState<String>,
+    scope: CoroutineScope,
+    submit: suspend (String) -> Boolean,
+    sending: MutableState<Boolean>,
+    selectedFilter: MutableState<String>,
+) {
+    SectionTitle("Идеи и совместная работа", "Записи и поручения", "Сначала сохраните мысль. Решение о проекте или поручении можно принять позже.")
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // An edit that would pass 300 characters is rejected whole, not cut down, so pasting
+        // longer text leaves the field as it was. The field is locked while a send is running.
+        OutlinedTextField(
+            value = readNoteText(noteText),
+            onValueChange = { if (it.length <= 300) writeNoteText(noteText, it) },
+            modifier = Modifier.weight(1f),
+            enabled = !readSending(sending),
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { notesScreenCreate(scope, sending, noteText, submit) }),
+            label = { Text("Коротко: мысль, решение или поручение") },
+        )
+        Spacer(Modifier.width(8.dp))
+        // The button and the keyboard Done action both call notesScreenCreate. Only the button
+        // also requires non-blank text.
+        FilledTonalButton(
+            onClick = { notesScreenCreate(scope, sending, noteText, submit) },
+            enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
+        ) { Text(if (readSending(sending)) "…" else "＋") }
+    }
+    TextButton(onClick = onBack) { Text("Назад") }
+    // The row scrolls sideways so all five chips stay reachable on narrow screens.
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(7.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The stored filter is the label text itself, so a chip is selected when its label matches
+        // the stored value exactly.
+        listOf("Все", "Мои", "Мне", "От меня", "Архив").forEach { filter -> FilterChip(selected = readSelectedFilter(selectedFilter) == filter, onClick = { writeSelectedFilter(selectedFilter, filter) }, label = { Text(filter) }) }
+    }
+    OutlinedTextField(value = readSearchQuery(searchQuery), onValueChange = { writeSearchQuery(searchQuery, it) }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Найти") })
+}
+
+/**
+ * The "n:" and "a:" prefixes keep note keys and action keys apart in one lazy list, so a note with
+ * _key "5" and an action with id "5" become "n:5" and "a:5".
+ */
+fun noteItemKey(it: JSONObject) = "n:${text(it, "_key")}"
+
+fun actionItemKey(it: JSONObject) = "a:${text(it, "id")}"
+
+private fun appStateValue(state: State<AppState>): AppState = state.value
+private fun setIntState(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setStringState(state: MutableState<String>, value: String) { state.value = value }

@@ -1,0 +1,17 @@
+package ru.selrira.mobile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+
+import org.json.JSONObject
+
+/**
+ * Returns a click handler that makes t the selected object.
+ */
+internal fun projectScreenSelect(t: JSONObject, selectedState: MutableState<JSONObject>): () -> Unit {
+    var selected by selectedState
+    return {
+        selected = t
+    }
+}

@@ -1,0 +1,16 @@
+package ru.selrira.mobile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+
+import org.json.JSONObject
+
+internal fun projectScreenToggle(t: JSONObject, collapsedState: MutableState<Set<String>>): () -> Unit {
+    var collapsed by collapsedState
+    return {
+        val id = text(t, "id")
+        // Each call flips whether t's id is in the collapsed set.
+        collapsed = if (id in collapsed) collapsed - id else collapsed + id
+    }
+}
