@@ -127,10 +127,10 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "plano-private.db
             while (cursor.moveToNext()) add(
                 Outbox(
                     id = cursor.getString(0),
-                    entityKey = cursor.getString(1),
+                    key = cursor.getString(1),
                     type = cursor.getString(2),
                     payload = JSONObject(vault.open(cursor.getString(3))),
-                    wirePayload = if (cursor.isNull(4)) null else JSONObject(vault.open(cursor.getString(4))),
+                    wire = if (cursor.isNull(4)) null else JSONObject(vault.open(cursor.getString(4))),
                     status = cursor.getString(5),
                     problem = cursor.getString(6),
                 ),

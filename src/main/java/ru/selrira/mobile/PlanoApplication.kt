@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.Network
 
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -17,7 +18,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class PlanoApplication : Application() {
+class PlanoApplication : Application(), Configuration.Provider {
+  // WorkManager starts on demand from this configuration (no startup ContentProvider needed).
+  override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
   /**
    * SupervisorJob keeps one failed launch from cancelling the others.
    */

@@ -49,7 +49,7 @@ class PlanoRepository(private val context: Context) {
         mutable.value = AppState(
             user = user,
             origin = session?.text("origin") ?: "https://notebook.example",
-            expired = authRequired,
+            locked = authRequired,
             online = online(),
             syncing = syncing,
             message = message,
@@ -59,8 +59,8 @@ class PlanoRepository(private val context: Context) {
             assignments = if (authRequired) emptyList() else store.records("assignment"),
             colleagues = if (authRequired) emptyList() else store.records("colleague"),
             focus = if (authRequired) emptyList() else store.records("focus"),
-            pending = if (authRequired) emptyList() else store.pending(),
-            pairing = store.pairing()?.let {
+            outbox = if (authRequired) emptyList() else store.pending(),
+            browserLogin = store.pairing()?.let {
                 // Only these four fields are copied into the UI state, so the stored verifier
                 // never leaves the pairing record.
                 JSONObject()
@@ -69,7 +69,7 @@ class PlanoRepository(private val context: Context) {
                     .put("origin", it.text("origin"))
                     .put("expiresAt", it.optLong("expiresAt"))
             },
-            syncFailed = syncError
+            syncError = syncError
         )
     }
     suspend fun load() = withContext(Dispatchers.IO) { mutex.withLock { publish() } }
@@ -390,7 +390,7 @@ class PlanoRepository(private val context: Context) {
         store.records("project").filter { it.text("id") !in firstKeys }.forEach { store.remove("project", it.text("id")) }
         invitations.forEachIndexed { index, invitation ->
             try {
-                val project = api.call("/projects/${invitation.text("id")}", organizationId = invitation.text("organization_id", invitation.text("organizationId"))) as JSONObject
+                val project = api.call("/projects/${invitation.text("id")}", organization = invitation.text("organization_id", invitation.text("organizationId"))) as JSONObject
                     store.put("project", project.getString("id"), project.put("_organizationName", invitation.text("organization_name")))
             } catch (error: ApiFailure) {
                 if (error.status in listOf(403, 404)) store.remove("project", invitation.text("id")) else throw error
@@ -424,7 +424,7 @@ class PlanoRepository(private val context: Context) {
         val focus = mutableListOf<JSONObject>()
         objects(api.call("/organizations") as JSONArray).forEach { organization ->
             try {
-                val daily = api.call("/daily-work?day=${today()}", organizationId = organization.text("id")) as JSONObject
+                val daily = api.call("/daily-work?day=${today()}", organization = organization.text("id")) as JSONObject
                 daily.optJSONArray("focus")?.let { array ->
                     objects(array).forEach {
                         // The id combines project and task, for example "12:34", and each item is
