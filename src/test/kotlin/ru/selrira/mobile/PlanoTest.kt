@@ -1,14 +1,16 @@
 package ru.selrira.mobile
 
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.selrira.mobile.stubs.AndroidKeyStoreProvider
+import ru.selrira.mobile.stubs.PlanoService
 
-/** The shared harness: the app as Robolectric starts it, with the stand-in key store. */
+/** The shared harness: the app as Robolectric starts it, the stand-in key store and service. */
 @RunWith(RobolectricTestRunner::class)
 abstract class PlanoTest {
     lateinit var app: PlanoApplication
@@ -17,8 +19,15 @@ abstract class PlanoTest {
     @Before
     fun startApp() {
         AndroidKeyStoreProvider.install()
+        service.reset()
         app = ApplicationProvider.getApplicationContext()
     }
+
+    fun signIn(email: String = "anna@plano.test", password: String = email.substringBefore('@') + "-plano") =
+        run { repo.login(service.origin, email, password) }
+
+    /** What the service's site does for the same account: a session of its own. */
+    fun browser(email: String = "anna@plano.test") = PlanoApi(PlanoApi.login(service.origin, email, email.substringBefore('@') + "-plano"))
 
     /** A stored session as a sign-in leaves it; port 9 on this machine refuses at once. */
     fun storeSession(origin: String = "https://localhost:9", verified: Long = System.currentTimeMillis()) =
@@ -32,4 +41,15 @@ abstract class PlanoTest {
 
     fun fails(block: suspend () -> Unit): String =
         runCatching { run(block) }.exceptionOrNull()?.message ?: throw AssertionError("no failure")
+
+    companion object {
+        /** One stand-in service for the run; the JVM trusts its certificate before any TLS call. */
+        val service: PlanoService by lazy {
+            PlanoService().start().also {
+                val trust = it.writeTrust(File("target/plano-stub-test"), PlanoService.TRUST_PASSWORD)
+                System.setProperty("javax.net.ssl.trustStore", trust.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", PlanoService.TRUST_PASSWORD)
+            }
+        }
+    }
 }
