@@ -2,12 +2,11 @@
 """Android side of the Maven build (generate-sources): unpacks the AARs that
 dependency:build-classpath listed, runs Debian's aapt over the app's and the AARs'
 resources, checks the app's ids against the checked-in R.java and writes the class
-paths that the pom reads back. Usage: android.py BASEDIR TARGET FRAMEWORK_APK [EXCLUDED]"""
+paths that the pom reads back. Usage: android.py BASEDIR TARGET FRAMEWORK_APK"""
 import os, re, shutil, subprocess, sys, zipfile
 
 base, target, framework = sys.argv[1:4]
-# First-commit files that don't compile yet, left out by name until the screens are mended.
-excluded = set(filter(None, re.split(r'[\s,]+', sys.argv[4] if len(sys.argv) > 4 else '')))
+
 work = os.path.join(target, 'android')
 aars = os.path.join(work, 'aar')
 os.makedirs(aars, exist_ok=True)
@@ -105,10 +104,6 @@ wrong = {k: (v, made.get(k)) for k, v in wanted.items() if made.get(k) != v}
 if wrong:
     sys.exit('aapt ids differ from R.java (want, got): %s' % wrong)
 os.remove(app_r)
-
-sources = os.path.join(work, 'kotlin-src')
-shutil.rmtree(sources, ignore_errors=True)
-shutil.copytree(os.path.join(base, 'src/main/java'), sources, ignore=lambda folder, names: [n for n in names if n in excluded])
 
 with open(os.path.join(work, 'classpath.properties'), 'w') as out:
     out.write('android.main.classpath=%s\n' % os.pathsep.join(main).replace('\\', '/'))

@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun assignNote(
+suspend fun assignNote(
     repository: PlanoRepository,
     key: String,
     recipient: String,

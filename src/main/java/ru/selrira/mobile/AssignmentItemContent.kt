@@ -9,7 +9,7 @@ import org.json.JSONObject
 class AssignmentItemContent(
     private val items: List<JSONObject>,
     private val user: String,
-    private val onAssignment: (JSONObject) -> Unit,
+    private val onAssignment: (String) -> Unit,
     private val state: AppState
 ) {
     @Composable
@@ -24,8 +24,8 @@ class AssignmentItemContent(
             ItemCard(
                 title = title,
                 subtitle = subtitle,
-                status = stateLabel(note.text("state")),
-                onClick = remember(onAssignment, note) { AssignmentClickAction(onAssignment = onAssignment, note = note) }
+                meta = stateLabel(note.text("state")),
+                onClick = remember(onAssignment, note) { NotesScreenAssignmentClick(onAssignment = onAssignment, assignment = note) }
             )
             PendingText(state, note.text("id"))
         }

@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import org.json.JSONObject
 
-private suspend fun commentOnAssignment(
+suspend fun commentOnAssignment(
     repository: PlanoRepository,
     assignment: JSONObject,
     comment: String,

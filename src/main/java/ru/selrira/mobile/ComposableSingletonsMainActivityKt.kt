@@ -105,7 +105,7 @@ object `ComposableSingletons$MainActivityKt` {
    * when no tasks exist.
    */
   internal val `lambda$1715022690`: @Composable LazyItemScope.() -> Unit = {
-    ItemCard(title = "На сегодня пока нет дел", body = "Назначенные вам задачи и принятые поручения появятся после синхронизации. Личную запись можно добавить в день из её карточки.", onClick = {})
+    ItemCard(title = "На сегодня пока нет дел", subtitle = "Назначенные вам задачи и принятые поручения появятся после синхронизации. Личную запись можно добавить в день из её карточки.", onClick = {})
   }
 
   internal val `lambda$147312975`: @Composable () -> Unit = {

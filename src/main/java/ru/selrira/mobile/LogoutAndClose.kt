@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun logoutAndClose(
+suspend fun logoutAndClose(
     repository: PlanoRepository,
     settings: MutableState<Boolean>,
 ) {

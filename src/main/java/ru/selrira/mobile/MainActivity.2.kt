@@ -68,9 +68,9 @@ fun newBlankSlot(): MutableState<String?> = mutableStateOf("")
 private fun readEighthText(state: MutableState<String?>): String? = state.value
 
 // Runs the action in the scope; a failure's message is put into the error state.
-private fun launchTask(
+fun launchTask(
     scope: CoroutineScope,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     action: suspend () -> Unit
 ) {
     // Returns at once; the action runs later in the scope.
@@ -80,7 +80,7 @@ private fun launchTask(
         } catch (error: Exception) {
             // Exceptions are caught inside the coroutine, so they never reach the scope; when an
             // exception has no message, the fixed fallback text is shown instead.
-            setErrorText(errorState, error.message ?: "Не удалось выполнить действие")
+            errorState.value = error.message ?: "Не удалось выполнить действие"
         }
     }
 }
@@ -96,40 +96,40 @@ private fun readNinthText(state: MutableState<String?>): String? = state.value
 fun onOriginChosen(
     repository: PlanoRepository,
     context: Context,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     scope: CoroutineScope,
     origin: String
-) = launchTask(scope, errorState, planoRoot3Action(repository, origin, context, errorState))
+) = launchTask(scope, errorState) { startBrowserLogin(repository, origin, context, errorState) }
 
 fun onRepositoryRequested(
     repository: PlanoRepository,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     scope: CoroutineScope
-) = launchTask(scope, errorState, planoRoot4Action(repository, errorState))
+) = launchTask(scope, errorState) { cancelBrowserLogin(repository, errorState) }
 
 fun onReset(
-    loginUrlState: MutableState<String?>,
+    loginUrlState: MutableState<String>,
     responseState: MutableState<String?>,
     errorState: MutableState<String?>,
     repository: PlanoRepository,
     scope: CoroutineScope,
-    repositoryFolder: MutableState<String?>
+    repositoryFolder: MutableState<String>
 ) {
     // The login URL becomes an empty string rather than null, while the response and error are
     // cleared to null; all three change before the reset action is launched.
-    setFirstText(loginUrlState, "")
-    setThirdText(responseState, null)
-    setFourthText(errorState, null)
+    loginUrlState.value = ""
+    responseState.value = null
+    errorState.value = null
     // Failures of the reset are written into repositoryFolder, not errorState, because that state
     // is passed here as the error target.
-    launchTask(scope, repositoryFolder, planoRoot6Action(repository))
+    launchTask(scope, repositoryFolder) { logout(repository) }
 }
 
 fun onCredentialsSubmitted(
     repository: PlanoRepository,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     scope: CoroutineScope,
     origin: String,
     email: String,
     password: String
-) = launchTask(scope, errorState, planoRoot7Action(repository, origin, email, password, errorState))
+) = launchTask(scope, errorState) { loginPlano(repository, origin, email, password, errorState) }

@@ -25,9 +25,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-val Blue = Color(0xFF3C63F4)
-val Back = Color(0xFFF5F7FC)
-
 @Composable
 fun ClearButton(onClick: () -> Unit) {
     TextButton(onClick = onClick) { Text("Очистить") }
@@ -39,7 +36,7 @@ fun ModalSheetContent(
     o: JSONObject, repo: PlanoRepository, editTitle: MutableState<String?>,
     editText: MutableState<String>, modalNoteKey: MutableState<String?>,
     convertPromptKey: MutableState<String?>,
-    scope: CoroutineScope, busy: MutableState<Boolean>, state: State<AppState>
+    scope: CoroutineScope, message: MutableState<String>, state: State<AppState>
 ) {
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(22.dp).navigationBarsPadding(),
@@ -64,29 +61,19 @@ fun ModalSheetContent(
         if (o.text("dueDate").isNotBlank()) { Text("Срок: " + o.text("dueDate")) }
         if (o.text("privateText").isNotBlank()) {
             Surface(shape = MaterialTheme.shapes.medium, color = Back) {
-                Text(o.text("privateText"), Modifier.padding(14.dp))
+                privateNoteText(o)
             }
         }
         PendingText(state.value, o.text("_key"))
-        // Copies title and description into the edit fields and closes the sheet by clearing
+        // Opens the editor with this note's key and body and closes the sheet by clearing
         // modalNoteKey.
-        Button({
-            editTitle.value = o.text("title")
-            editText.value = o.text("description")
-            modalNoteKey.value = null
-        }, Modifier.fillMaxWidth()) { Text("Редактировать") }
-        // The sheet closes before the convert prompt opens with this note's key. Converting is
+        Button({ selectNote(o, editTitle, editText, modalNoteKey) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$_1803972276`)
+        // The sheet closes before the assign dialog opens with this note's key. Assigning is
         // disabled for archived notes and for notes that already have an assignment.
-        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null) { Text("Сделать проектом") }
-        // busy stays true while the suspend call runs and is cleared only after it returns.
-        OutlinedButton({ scope.launch { busy.value = true; repo.deleteNote(o.text("_key")); busy.value = false } }, Modifier.fillMaxWidth()) { Text("Удалить") }
-        // Shown only when the note has neither an assignment nor a link. The label switches to
-        // "move" once a projectRef exists.
-        if (o.optJSONObject("assignment") == null && o.optJSONObject("link") == null) {
-            OutlinedButton({ scope.launch { busy.value = true; repo.assignToProject(o.text("_key")); busy.value = false } }, Modifier.fillMaxWidth()) { Text(if (o.optJSONObject("projectRef") == null) "↳ Назначить в проект" else "↳ Перевести в другой проект") }
-        }
-        // The count comes from the note's own attachments array and is 0 when the array is absent.
-        TextButton({ scope.launch { busy.value = true; repo.loadAttachments(o.text("_key")); busy.value = false } }, Modifier.fillMaxWidth()) { Text("Файлы (${o.optJSONArray("attachments")?.length() ?: 0})") }
+        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.`lambda$993731278`)
+        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1210865157`)
+        OutlinedButton({ moveNoteToEntriesAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(o) }
+        TextButton({ if (o.text("bucket") == "archive") restoreNoteAction(repo, o, scope, message) else archiveNoteAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(o) }
         Text("Перенос в проект и работа с файлами доступны в веб-версии.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
     }
 }

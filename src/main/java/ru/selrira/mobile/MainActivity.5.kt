@@ -25,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -45,7 +47,7 @@ val Ink = Color(0xFF172844)
 val Back = Color(0xFFF5F7FC)
 
 @Composable
-private fun LoginScreen(
+fun LoginScreen(
     state: AppState,
     errorMessage: String,
     onBrowserLogin: (String) -> Unit,
@@ -54,9 +56,9 @@ private fun LoginScreen(
     onLogout: () -> Unit,
     onEmailLoginSubmit: (String, String, String) -> Unit
 ) {
-    // Seeded from state once and kept across recreation, so later changes to state.integrationMode
+    // Seeded from state once and kept across recreation, so later changes to state.origin
     // do not reach this field.
-    var integrationMode by rememberSaveable { mutableStateOf(state.integrationMode) }
+    var integrationMode by rememberSaveable { mutableStateOf(state.origin) }
     val account = state.user
     val accountEmail = account?.text("email").orEmpty()
     var email by privateTextState(accountEmail)
@@ -136,15 +138,18 @@ private fun LoginScreen(
                 color = Color(0xFF61728C)
             )
             Button(
-                onClick = { context.openBrowserLogin(browserLogin) },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("Открыть сайт для входа") }
-            TextButton(onClick = onCancelBrowserLogin) { Text("Отменить") }
+                onClick = { openMobileConnect(context, browserLogin) },
+                modifier = Modifier.fillMaxWidth(),
+                content = `ComposableSingletons$MainActivityKt`.`lambda$1059476562`
+            )
+            TextButton(onClick = onCancelBrowserLogin, content = `ComposableSingletons$MainActivityKt`.`lambda$_1959072097`)
         } else {
+            OutlinedTextField(value = integrationMode, onValueChange = { value -> integrationMode = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$_961689339`, supportingText = `ComposableSingletons$MainActivityKt`.`lambda$_1651681326`, singleLine = true)
             Button(
                 onClick = { onBrowserLogin(integrationMode) },
-                modifier = Modifier.fillMaxWidth().height(52.dp)
-            ) { Text("Войти через Плано") }
+                modifier = Modifier.fillMaxWidth().height(52.dp),
+                content = `ComposableSingletons$MainActivityKt`.`lambda$1472620763`
+            )
             Text(
                 "В браузере можно войти через Яндекс ID или подтвердить уже открытый аккаунт.",
                 style = MaterialTheme.typography.bodySmall,
@@ -152,8 +157,8 @@ private fun LoginScreen(
             )
             HorizontalDivider()
             Text(text = "Или по email и паролю", style = MaterialTheme.typography.labelLarge)
-            OutlinedTextField(value = email, onValueChange = { value -> email = value }, modifier = Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
-            OutlinedTextField(value = password, onValueChange = { value -> password = value }, modifier = Modifier.fillMaxWidth(), label = { Text("Пароль") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true)
+            OutlinedTextField(value = email, onValueChange = { value -> email = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$_1730794363`, singleLine = true)
+            OutlinedTextField(value = password, onValueChange = { value -> password = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$27806460`, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true)
             // working is set before the callback so the button is disabled at once and a second
             // tap cannot submit twice.
             Button(

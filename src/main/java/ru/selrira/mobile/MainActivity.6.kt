@@ -24,8 +24,6 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import org.json.JSONObject
 
-internal val Blue: Color = Color(0xFF3C63F4)
-
 /**
  * Each call returns a new state seeded with the current origin. Edits to it are never written back
  * to AppState.
@@ -65,7 +63,7 @@ private var MutableState<Boolean>.open: Boolean
     }
 
 // Opens the web confirmation page for a pending mobile connect request.
-private fun openMobileConnect(context: Context, request: JSONObject): Unit {
+fun openMobileConnect(context: Context, request: JSONObject): Unit {
     // The origin is used as given, and the page path is appended straight after it. An origin that
     // ends in a slash therefore yields a double slash. The requestId is appended unencoded.
     context.startActivity(
@@ -135,7 +133,7 @@ private fun DialogDismissButton(
 }
 
 @Composable
-private fun SectionTitle(eyebrow: String, title: String, subtitle: String): Unit {
+fun SectionTitle(eyebrow: String, title: String, subtitle: String): Unit {
     Column(
         modifier = Modifier.padding(bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)

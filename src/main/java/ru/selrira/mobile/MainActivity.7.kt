@@ -28,8 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private val Blue = Color(0xFF3C63F4)
-
 @Composable
 private fun ItemCard(badge: String, title: String, meta: String) { Card(
     shape=RoundedCornerShape(13.dp),
@@ -50,7 +48,7 @@ private fun ItemCard(badge: String, title: String, meta: String) { Card(
 }
 
 @Composable
-private fun PendingText(state: AppState, key: String) { val entries=state.outbox.filter{it.key==key}
+fun PendingText(state: AppState, key: String) { val entries=state.outbox.filter{it.key==key}
 // With no outbox entries for this key nothing is drawn, so the caller's layout gets no empty gap.
 if(entries.isNotEmpty()) {
     val text = when {
@@ -68,7 +66,7 @@ if(entries.isNotEmpty()) {
 } }
 
 @Composable
-private fun ProjectsScreen(state: AppState,onSelect:(String)->Unit) {
+fun ProjectsScreen(state: AppState,onSelect:(String)->Unit) {
     var q by privateTextState()
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

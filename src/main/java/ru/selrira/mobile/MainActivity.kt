@@ -1,7 +1,21 @@
 package ru.selrira.mobile
 
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import org.json.JSONArray
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -40,11 +54,43 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val Blue = Color(0xFF3C63F4)
-private val Ink = Color(0xFF172844)
-private val Back = Color(0xFFF5F7FC)
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val app = application as PlanoApplication
+    setContent { MaterialTheme { PlanoRoot(app.repository) } }
+  }
+}
 
-private fun timeLabel(value: Long): String {
+/**
+ * Text that may be private: kept by plain remember, so it is never written to saved state.
+ */
+@Composable
+fun privateTextState(initial: String = ""): MutableState<String> = remember { mutableStateOf(initial) }
+
+// Small pieces that only show one of the singleton labels.
+@Composable
+fun RowScope.App() = `ComposableSingletons$MainActivityKt`.`lambda$_240627388`(this)
+
+@Composable
+fun LazyItemScope.DayEmptyState() = `ComposableSingletons$MainActivityKt`.`lambda$1715022690`(this)
+
+@Composable
+fun LazyItemScope.EmptyText() = `ComposableSingletons$MainActivityKt`.`lambda$1063680722`(this)
+
+fun JSONObject.num(key: String) = optDouble(key, 0.0).toFloat()
+
+fun JSONObject.array(key: String) = objects(optJSONArray(key) ?: JSONArray())
+
+// A project member as a round badge with the first letter of the name.
+@Composable
+fun Avatar(member: JSONObject) {
+  Box(Modifier.size(26.dp).background(Blue, CircleShape), contentAlignment = Alignment.Center) {
+    Text(member.text("name").take(1), color = Color.White, style = MaterialTheme.typography.labelMedium)
+  }
+}
+
+fun timeLabel(value: Long): String {
   // A loadedAt of 0 means nothing has been loaded yet.
   if (value == 0L) return "Ещё не загружено"
   return SimpleDateFormat("dd.MM, HH:mm", Locale("ru")).format(Date(value))
@@ -53,7 +99,7 @@ private fun timeLabel(value: Long): String {
 /**
  * Unknown status codes are shown as the raw value.
  */
-private fun stateLabel(value: String): String =
+fun stateLabel(value: String): String =
   mapOf(
     "sent" to "Ожидает принятия",
     "accepted" to "Принято",
@@ -70,26 +116,37 @@ private fun stateLabel(value: String): String =
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlanoRoot(repo: PlanoRepository) {
-  val state by repo.state.collectAsStateWithLifecycle()
+  val appState = repo.state.collectAsStateWithLifecycle()
+  val state by appState
   val scope = rememberCoroutineScope()
   val context = LocalContext.current
   var tab by rememberSaveable { mutableIntStateOf(0) }
   var selectedProject by rememberSaveable { mutableStateOf<String?>(null) }
   var taskToOpen by rememberSaveable { mutableStateOf<String?>(null) }
-  var noteDetail by rememberSaveable { mutableStateOf<String?>(null) }
-  var assignmentDetail by rememberSaveable { mutableStateOf<String?>(null) }
+  val noteDetailState = rememberSaveable { mutableStateOf<String?>(null) }
+  var noteDetail by noteDetailState
+  val assignmentDetailState = rememberSaveable { mutableStateOf<String?>(null) }
+  var assignmentDetail by assignmentDetailState
   // Blank editor text means no note is being edited.
-  var editorText by privateTextState()
+  val editorTextState = privateTextState()
+  var editorText by editorTextState
   // An empty object serializes to "{}", which is not blank, so creating a note still opens the
   // editor. Only clearing editorText to "" closes it.
   val editingNote = editorText.ifBlank { null }?.let { JSONObject(it) }
   // This uses plain remember, so recreation resets it to false.
-  var savingNote by remember { mutableStateOf(false) }
-  var editorLibrary by rememberSaveable { mutableStateOf<String?>(null) }
-  var assignKey by rememberSaveable { mutableStateOf<String?>(null) }
-  var settings by rememberSaveable { mutableStateOf(false) }
-  var problems by rememberSaveable { mutableStateOf(false) }
-  var error by rememberSaveable { mutableStateOf("") }
+  val savingNoteState = remember { mutableStateOf(false) }
+  val savingNote by savingNoteState
+  // The key of the note in the editor; null while a new note is written.
+  val editKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+  val assignKeyState = rememberSaveable { mutableStateOf<String?>(null) }
+  var assignKey by assignKeyState
+  val settingsState = rememberSaveable { mutableStateOf(false) }
+  var settings by settingsState
+  val problemsState = rememberSaveable { mutableStateOf(false) }
+  var problems by problemsState
+  val errorState = rememberSaveable { mutableStateOf("") }
+  var error by errorState
+  val noteSaver = remember(repo) { NoteSaver(repo, errorState) }
   LaunchedEffect(Unit) { repo.load() }
   var uiUser by rememberSaveable { mutableStateOf<String?>(null) }
   // Drop the previous account's open screens when another user signs in.
@@ -115,24 +172,8 @@ fun PlanoRoot(repo: PlanoRepository) {
     LoginScreen(
       state,
       error,
-      { server ->
-        scope.launch {
-          try {
-            repo.startBrowserLogin(context, server)
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
-      {
-        scope.launch {
-          try {
-            repo.cancelBrowserLogin()
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
+      { server -> onOriginChosen(repo, context, errorState, scope, server) },
+      { onRepositoryRequested(repo, errorState, scope) },
       {
         // Runs directly instead of in a coroutine. This is the only handler with a fallback text
         // when the exception has no message.
@@ -142,88 +183,67 @@ fun PlanoRoot(repo: PlanoRepository) {
           error = e.message ?: "Не удалось проверить вход"
         }
       },
-      {
-        // UI state is cleared before logout is launched, so it is gone even if logout throws.
-        editorText = ""
-        noteDetail = null
-        assignmentDetail = null
-        scope.launch {
-          try {
-            repo.logout()
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
-      { server, token, keyB64 ->
-        scope.launch {
-          try {
-            repo.completeBrowserLogin(server, token, keyB64)
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
+      // UI state is cleared before logout is launched, so it is gone even if logout throws.
+      { onReset(editorTextState, noteDetailState, assignmentDetailState, repo, scope, errorState) },
+      { server, email, password -> onCredentialsSubmitted(repo, errorState, scope, server, email, password) },
     )
     return
   }
   Scaffold(
     containerColor = Back,
-    topBar = {
-      TopAppBar(
-        title = { Text(timeLabel(state.loadedAt), color = Ink) },
-        actions = {
-          IconButton(onClick = { problems = true }) {
-            Icon(Icons.Default.Warning, contentDescription = null, tint = Blue)
-          }
-          IconButton(onClick = { settings = true }) {
-            Icon(Icons.Default.Settings, contentDescription = null, tint = Ink)
-          }
-        },
-      )
-    },
+    topBar = { planoRootContent(problemsState, context, settingsState, appState) },
     bottomBar = {
-      NavigationBar {
-        NavigationBarItem(
-          selected = tab == 0,
-          onClick = { tab = 0; selectedProject = null },
-          icon = { Icon(Icons.Default.Home, contentDescription = null) },
-        )
-        NavigationBarItem(
-          selected = tab == 1,
-          onClick = { tab = 1 },
-          icon = { Icon(Icons.Default.Edit, contentDescription = null) },
-        )
-        NavigationBarItem(
-          selected = tab == 2,
-          onClick = { tab = 2 },
-          icon = { Icon(Icons.Default.List, contentDescription = null) },
-        )
+      NavigationBar(containerColor = Color.White) {
+        // Tab order must match the indices in the when below. A tab click clears the
+        // selected project, so tab 1 always reopens on the project list.
+        listOf("Мой день" to "☀", "Проекты" to "▦", "Записи" to "✎").forEachIndexed { index, item ->
+          NavigationBarItem(selected = tab == index, onClick = {
+            tab = index
+            selectedProject = null
+          }, icon = { Text(item.second) }, label = { Text(item.first) })
+        }
       }
     },
   ) { padding ->
-    Box(Modifier.padding(padding)) {
+    Box(Modifier.padding(padding).fillMaxSize()) {
+      // Tabs: 0 is the day, 1 the projects, anything else the notes.
       when (tab) {
-        0 -> ProjectsScreen(
+        // Opening a task from the day sets both ids before switching to tab 1, so the
+        // project branch opens that task directly.
+        0 -> DayScreen(
           state,
-          selectedProject,
-          taskToOpen,
-          onProject = { selectedProject = it },
-          onTaskOpened = { taskToOpen = null },
-        )
-        1 -> NotesScreen(
-          state,
-          onOpen = { noteDetail = it },
-          onCreate = { library ->
-            editorLibrary = library
-            editorText = JSONObject().toString()
+          onTaskClick = { projectId, taskId ->
+            selectedProject = projectId
+            taskToOpen = taskId
+            tab = 1
           },
+          onNoteClick = { noteDetail = it },
+          onAssignmentClick = { assignmentDetail = it },
         )
-        else -> AssignmentsScreen(
+        1 -> {
+          // A null or stale project id matches no project, so the list is shown instead
+          // of a detail screen.
+          val project = state.projects.firstOrNull { it.text("id") == selectedProject }
+          if (project == null) {
+            // Choosing a project clears any earlier task, so a task id from another
+            // project is never carried over.
+            ProjectsScreen(state) { selectedProject = it; taskToOpen = null }
+          } else {
+            ProjectScreen(project, taskToOpen) {
+              selectedProject = null
+              taskToOpen = null
+            }
+          }
+        }
+        else -> NotesScreen(
           state,
-          repo,
-          onOpen = { assignmentDetail = it },
-          onError = { error = it },
+          onCreate = { noteSaver(it) },
+          onDetailed = {
+            editKeyState.value = null
+            editorText = JSONObject().noteBody().toString()
+          },
+          onNote = { noteDetail = it },
+          onAssignment = { assignmentDetail = it },
         )
       }
     }
@@ -231,8 +251,8 @@ fun PlanoRoot(repo: PlanoRepository) {
   if (error.isNotBlank()) {
     AlertDialog(
       onDismissRequest = { error = "" },
-      confirmButton = { TextButton(onClick = { error = "" }) { Text("OK") } },
-      title = { Text("Ошибка") },
+      confirmButton = { TextButton(onClick = { error = "" }, content = `ComposableSingletons$MainActivityKt`.`lambda$589659785`) },
+      title = `ComposableSingletons$MainActivityKt`.`lambda$_1494390512`,
       text = { Text(error) },
     )
   }
@@ -241,72 +261,24 @@ fun PlanoRoot(repo: PlanoRepository) {
   val note = state.notes.firstOrNull { it.text("_key") == noteDetail }
   if (note != null) {
     ModalBottomSheet(onDismissRequest = { noteDetail = null }) {
-      NoteDetail(
-        state,
-        note,
-        onEdit = {
-          editorLibrary = note.text("lib")
-          editorText = note.toString()
-          noteDetail = null
-        },
-        onAssign = {
-          assignKey = note.text("_key")
-          noteDetail = null
-        },
-        onDelete = {
-          scope.launch {
-            try {
-              repo.deleteNote(note)
-              // Cleared only on success, so a failed delete leaves the sheet open behind the
-              // error.
-              noteDetail = null
-            } catch (e: Exception) {
-              error = e.message.orEmpty()
-            }
-          }
-        },
-      )
+      ModalSheetContent(note, repo, editKeyState, editorTextState, noteDetailState, assignKeyState, scope, errorState, appState)
     }
   }
   editingNote?.let { edited ->
     NoteEditor(
       edited,
       savingNote,
-      { editorText = "" },
-      { updated ->
-        scope.launch {
-          // Set inside the coroutine and reset in finally, so a failed save re-enables the editor.
-          // The editor closes only when the save succeeds.
-          savingNote = true
-          try {
-            // editorLibrary comes from the note's "lib" when editing and from the chosen library
-            // when creating.
-            repo.saveNote(updated, editorLibrary)
-            editorText = ""
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          } finally {
-            savingNote = false
-          }
-        }
-      },
+      { clearDraftBody(editorTextState) },
+      // The editor closes only when the save succeeds; a failed save re-enables it.
+      { updated -> onNoteSubmit(scope, savingNoteState, repo, editKeyState, editorTextState, errorState, updated) },
     )
   }
   assignKey?.let { key ->
     AssignDialog(
       state,
       { assignKey = null },
-      { recipient, comment, urgent ->
-        scope.launch {
-          try {
-            repo.assign(key, recipient, comment, urgent)
-            // The dialog stays open on failure so the input is not lost.
-            assignKey = null
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
+      // The dialog stays open on failure so the input is not lost.
+      { recipient, due, review -> delegateTaskAction(repo, key, assignKeyState, scope, errorState, recipient, due, review) },
     )
   }
   // As with notes, the sheet exists only while the assignment is still in state.assignments.
@@ -315,61 +287,25 @@ fun PlanoRoot(repo: PlanoRepository) {
       state,
       assignment,
       { assignmentDetail = null },
-      { status, comment ->
-        scope.launch {
-          try {
-            repo.updateAssignment(assignment, status, comment)
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
-      { comment ->
-        scope.launch {
-          try {
-            repo.commentAssignment(assignment, comment)
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
+      { action, comment -> respondAction(repo, assignment, scope, errorState, action, comment) },
+      { comment -> commentAction(repo, assignment, scope, errorState, comment) },
     )
   }
   if (settings) {
     SettingsSheet(
       state,
-      { settings = false },
-      {
-        // Same clearing as the login-screen logout, done before the call so it happens regardless
-        // of the result.
-        editorText = ""
-        noteDetail = null
-        assignmentDetail = null
-        settings = false
-        scope.launch {
-          try {
-            repo.logout()
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
-      { Toast.makeText(context, timeLabel(state.loadedAt), Toast.LENGTH_SHORT).show() },
+      { closeMenu(settingsState) },
+      // Same clearing as the login-screen logout, done before the call so it happens regardless
+      // of the result.
+      { refreshAction(editorTextState, noteDetailState, assignmentDetailState, repo, settingsState, scope, errorState) },
+      { Toast.makeText(context, timeLabel(state.lastSync), Toast.LENGTH_SHORT).show() },
     )
   }
   if (problems) {
     OutboxSheet(
       state,
       { problems = false },
-      { key, discard ->
-        scope.launch {
-          try {
-            repo.resolveOutbox(key, discard)
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          }
-        }
-      },
+      { key, keepCopy -> launchTask(scope, errorState) { discardPlanoDraft(repo, key, keepCopy) } },
       {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
         context.startActivity(

@@ -16,11 +16,11 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun privateNoteText(note: JSONObject) {
+fun privateNoteText(note: JSONObject) {
     Text("Личная заметка\n${note.text("privateText")}", modifier = Modifier.padding(14.dp))
 }
 
-private fun selectNote(note: JSONObject, noteKey: MutableState<String?>, draftBody: MutableState<String>, draftComment: MutableState<String?>) {
+fun selectNote(note: JSONObject, noteKey: MutableState<String?>, draftBody: MutableState<String>, draftComment: MutableState<String?>) {
     noteKey.value = note.text("_key")
     draftBody.value = noteBody(note).toString()
     // Selecting another note drops any unsent comment so it cannot carry over to a different item.
@@ -33,80 +33,75 @@ private fun selectTask(task: JSONObject, selectedTaskKey: MutableState<String?>,
     draftComment.value = null
 }
 
-private fun restoreNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
-    launchTask(scope, message) { repository.action(note, "restore") }
+fun restoreNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+    launchTask(scope, message) { toggleArchiveBucket(repository, note) }
 }
 
-private fun moveNoteToEntriesAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
-    launchTask(scope, message) { repository.moveNoteToEntries(note) }
+fun moveNoteToEntriesAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+    launchTask(scope, message) { toggleDoneBucket(repository, note) }
 }
 
 @Composable
-private fun RowScope.doneButtonLabel(note: JSONObject) {
+fun RowScope.doneButtonLabel(note: JSONObject) {
     // The same button undoes the action: a note already in "done" goes back to entries.
     Text(if (note.text("bucket") == "done") "Вернуть в записи" else "Выполнить самому")
 }
 
-private fun archiveNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
-    launchTask(scope, message) { repository.archive(note) }
+fun archiveNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+    launchTask(scope, message) { toggleArchiveBucket(repository, note) }
 }
 
 @Composable
-private fun RowScope.archiveButtonLabel(note: JSONObject) {
+fun RowScope.archiveButtonLabel(note: JSONObject) {
     // A note already in "archive" offers restore instead.
     Text(if (note.text("bucket") == "archive") "Восстановить из архива" else "В архив")
 }
 
-private fun clearDraftBody(draftBody: MutableState<String>) { draftBody.value = "" }
+fun clearDraftBody(draftBody: MutableState<String>) { draftBody.value = "" }
 
 // Ignores repeated submits while one is still running.
-private fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, draftTitle: MutableState<String>, draftTimer: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
+fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, draftTitle: MutableState<String?>, draftTimer: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
     // busy is set before launching, so a second tap that lands before the coroutine starts is
-    // rejected too. submitNote gets busy and must clear it, or every later submit is ignored.
-    if (!busy.value) { busy.value = true; scope.launch { submitNote(repository, note, draftTitle, draftTimer, noteMessage, busy) } }
+    // rejected too. saveEditedNote gets busy and must clear it, or every later submit is ignored.
+    if (!busy.value) { busy.value = true; scope.launch { saveEditedNote(repository, note, draftTitle, draftTimer, noteMessage, busy) } }
 }
 
 private fun clearTaskKey(selectedTaskKey: MutableState<String?>) { selectedTaskKey.value = null }
 
-private fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTaskKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, notify: Boolean) {
+fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTaskKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, notify: Boolean) {
     launchTask(scope, message) {
-        repository.delegateTask(taskKey, recipient, due, notify)
-        // Runs only after delegateTask returns, so a failed delegation leaves the task selected.
-        selectedTaskKey.value = null
+        // assignNote clears the key only after assign returns, so a failed delegation leaves it set.
+        assignNote(repository, taskKey, recipient, due, notify, selectedTaskKey)
     }
 }
 
 private fun clearAction(action: MutableState<String?>) { action.value = null }
 
-private fun respondAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, action: String, comment: String) {
-    launchTask(scope, message) { repository.respond(item, action, comment) }
+fun respondAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, action: String, comment: String) {
+    launchTask(scope, message) { runAssignmentAction(repository, item, action, comment) }
 }
 
-private fun commentAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, text: String) {
-    launchTask(scope, message) { repository.comment(item, text) }
+fun commentAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, text: String) {
+    launchTask(scope, message) { commentOnAssignment(repository, item, text) }
 }
 
 private fun closeSheet(sheetOpen: MutableState<Boolean>) { sheetOpen.value = false }
 
-private fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>) {
+fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String>) {
     // Drafts and the pending action are cleared at once, before the refresh runs, so they stay
     // cleared even if the refresh fails.
     draftBody.value = ""
     draftComment.value = null
     action.value = null
-    launchTask(scope, message) { refreshState.value = repository.refresh() }
+    launchTask(scope, message) { logoutAndClose(repository, refreshState) }
 }
 
-private fun openHelp(context: Context, appState: State<AppState>) {
+fun openHelp(context: Context, appState: State<AppState>) {
     // The help page opens from the current origin. startActivity throws ActivityNotFoundException
     // if nothing on the device handles ACTION_VIEW.
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appState.value.origin + "/help.html#notebook")))
 }
 
-private fun closeMenu(menuOpen: MutableState<Boolean>) { menuOpen.value = false }
-
-private fun updateSettingAction(repository: PlanoRepository, scope: CoroutineScope, message: MutableState<String>, key: String, enabled: Boolean) {
-    launchTask(scope, message) { repository.updateSetting(key, enabled) }
-}
+fun closeMenu(menuOpen: MutableState<Boolean>) { menuOpen.value = false }
 
 private fun syncNow(context: Context) { scheduleSync(context, true) }

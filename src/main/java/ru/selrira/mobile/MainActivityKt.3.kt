@@ -14,7 +14,7 @@ import org.json.JSONObject
 // The day screen: gathers today's focused tasks, notes and assignments of the current user
 // and lays them out in a lazy list.
 @Composable
-private fun DayScreen(
+fun DayScreen(
     state: AppState,
     onTaskClick: (String, String) -> Unit,
     onNoteClick: (String) -> Unit,
@@ -56,16 +56,16 @@ private fun DayScreen(
     ) {
         item {
             SectionTitle(
-                title = "Личный рабочий день",
-                subtitle = "Мой день",
-                detail = "${LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM", java.util.Locale("ru")))} · ${tasks.size + notes.size + assignments.size} дел"
+                eyebrow = "Личный рабочий день",
+                title = "Мой день",
+                subtitle = "${LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM", java.util.Locale("ru")))} · ${tasks.size + notes.size + assignments.size} дел"
             )
         }
-        items(count = tasks.size, key = { i -> "${text(tasks[i].first, "id")}${text(tasks[i].second, "id")}" }) { i -> DayTaskRow(tasks[i], onTaskClick) }
+        items(count = tasks.size, key = { i -> "${text(tasks[i].first, "id")}${text(tasks[i].second, "id")}" }) { i -> DayScreenProjectItem(tasks, onTaskClick)(this, i) }
         // Prefixes keep note and assignment keys apart from each other, because LazyColumn needs
         // every key to be unique.
-        items(count = notes.size, key = { i -> "note:${text(notes[i], "_key")}" }) { i -> DayNoteRow(notes[i], onNoteClick) }
-        items(count = assignments.size, key = { i -> "assignment:${text(assignments[i], "id")}" }) { i -> DayAssignmentRow(assignments[i], onAssignmentClick) }
+        items(count = notes.size, key = { i -> "note:${text(notes[i], "_key")}" }) { i -> DayScreenNoteItem(notes, onNoteClick)(this, i) }
+        items(count = assignments.size, key = { i -> "assignment:${text(assignments[i], "id")}" }) { i -> DayScreenAssignmentItem(assignments, onAssignmentClick)(this, i) }
         // Nothing planned for today
         if (tasks.isEmpty() && notes.isEmpty() && assignments.isEmpty()) {
             item { DayEmptyState() }

@@ -41,7 +41,8 @@ import kotlinx.coroutines.launch
 fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetailed: () -> Unit, onNote: (String) -> Unit, onAssignment: (String) -> Unit) {
     // These labels are compared literally in both filters and must match the chip list below.
     // rememberSaveable keeps the chosen chip across configuration changes.
-    var filter by rememberSaveable { mutableStateOf("Все") }
+    val filterState = rememberSaveable { mutableStateOf("Все") }
+    var filter by filterState
     val search = privateTextState()
     val quick = privateTextState()
     val myId = state.user?.text("id")
@@ -61,66 +62,11 @@ fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetail
         && it.text("title").contains(search.value, true)
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item {
-            Text("Задачи", fontSize = 28.sp, fontWeight = FontWeight.Bold, color = AppColors.Text)
-            // The same query filters both lists and ignores case. An empty query matches
-            // everything, because contains("") is always true.
-            OutlinedTextField(search.value, { search.value = it }, placeholder = { Text("Поиск") }, leadingIcon = { Icon(Icons.Default.Search, null) }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(AppColors.Radius), colors = fieldColors())
-            OutlinedButton(onClick = onDetailed, modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp), shape = RoundedCornerShape(AppColors.Radius), colors = ButtonDefaults.outlinedButtonColors(contentColor = AppColors.Text)) { Text("Детализированное создание") }
-            val quickSubmit = {
-                if(!creating.value && quick.value.isNotBlank()) {
-                    val title = quick.value
-                    // Set before launch so that a second Send tapped before the coroutine runs
-                    // hits the guard above and cannot create a duplicate.
-                    creating.value = true
-                    scope.launch {
-                        // Clear the field only if creation succeeded and the text still equals
-                        // what was sent. The finally block resets the flag even when onCreate
-                        // throws or the scope is cancelled.
-                        try { if (onCreate(title) && quick.value == title) quick.value = "" } finally { creating.value = false }
-                    }
-                }
-            }
-            // The field is disabled while a creation is running, so the text cannot change until
-            // it ends.
-            OutlinedTextField(
-                quick.value, { quick.value = it },
-                placeholder = { Text("Быстро создать: название") },
-                singleLine = true,
-                enabled = !creating.value,
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                keyboardActions = KeyboardActions(onSend = { quickSubmit() }),
-                modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(AppColors.Radius),
-                colors = fieldColors()
-            )
-            ChipScroller(listOf("Все", "Мои", "Мне", "От меня", "Архив"), filter) { filter = it }
-        }
-        // LazyColumn keys must be unique across the whole list, so a note and an assignment must
-        // never share an id.
-        items(notes, key = { it.text("id") }) { note ->
-            Card(onClick = { onNote(note.text("id")) }, modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = AppColors.Card), shape = RoundedCornerShape(AppColors.Radius)) {
-                Column(Modifier.padding(14.dp)) {
-                    Text(note.text("title"), fontWeight = FontWeight.SemiBold, fontSize = 17.sp, color = AppColors.Text)
-                    Spacer(Modifier.height(2.dp))
-                    // Falls back to "Без проекта" when no loaded project has this id.
-                    val p = state.projects.find { it.text("id") == note.text("project_id") }
-                    Text("${p?.text("title") ?: "Без проекта"} • ${categoryName(note.text("category"))}", fontSize = 13.sp, color = AppColors.Muted)
-                }
-            }
-        }
-        items(assignments, key = { it.text("id") }) { task ->
-            Card(onClick = { onAssignment(task.text("id")) }, modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = AppColors.Card), shape = RoundedCornerShape(AppColors.Radius)) {
-                Column(Modifier.padding(14.dp)) {
-                    Text(task.text("title"), fontWeight = FontWeight.SemiBold, fontSize = 17.sp, color = AppColors.Text)
-                    // Falls back to "?" when the user is not among the members or has no profiles
-                    // object.
-                    val sender = state.members.find { it.text("user_id") == task.text("sender_id") }?.optJSONObject("profiles")
-                    val recipient = state.members.find { it.text("user_id") == task.text("recipient_id") }?.optJSONObject("profiles")
-                    Text("${sender?.name() ?: "?"} → ${recipient?.name() ?: "?"} • ${displayDeadlineType(task.text("deadline_type"))} • ${statusName(task.text("status"))}", fontSize = 12.sp, color = AppColors.Muted)
-                }
-            }
-        }
+        item { notesItems(onDetailed, search, quick, scope, onCreate, creating, filterState) }
+        // LazyColumn keys must be unique across the whole list, so notes and assignments are
+        // keyed with different prefixes.
+        items(count = notes.size, key = { noteItemKey(notes[it]) }) { NotesListItemContent(notes, onNote, state)(this, it) }
+        items(count = assignments.size, key = { actionItemKey(assignments[it]) }) { AssignmentItemContent(assignments, myId.orEmpty(), onAssignment, state)(this, it) }
         // The empty state appears only when both filtered lists are empty.
         if (notes.isEmpty() && assignments.isEmpty()) item { EmptyText() }
     }

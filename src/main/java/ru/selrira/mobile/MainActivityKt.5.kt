@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
@@ -43,10 +44,10 @@ fun LazyItemScope.notesItems(
         // An edit that would pass 300 characters is rejected whole, not cut down, so pasting
         // longer text leaves the field as it was. The field is locked while a send is running.
         OutlinedTextField(
-            value = readNoteText(noteText),
-            onValueChange = { if (it.length <= 300) writeNoteText(noteText, it) },
+            value = noteText.value,
+            onValueChange = { if (it.length <= 300) noteText.value = it },
             modifier = Modifier.weight(1f),
-            enabled = !readSending(sending),
+            enabled = !sending.value,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { notesScreenCreate(scope, sending, noteText, submit) }),
@@ -57,10 +58,10 @@ fun LazyItemScope.notesItems(
         // also requires non-blank text.
         FilledTonalButton(
             onClick = { notesScreenCreate(scope, sending, noteText, submit) },
-            enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
-        ) { Text(if (readSending(sending)) "…" else "＋") }
+            enabled = noteText.value.isNotBlank() && !sending.value,
+        ) { Text(if (sending.value) "…" else "＋") }
     }
-    TextButton(onClick = onBack) { Text("Назад") }
+    TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_986557072`)
     // The row scrolls sideways so all five chips stay reachable on narrow screens.
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
@@ -69,9 +70,27 @@ fun LazyItemScope.notesItems(
     ) {
         // The stored filter is the label text itself, so a chip is selected when its label matches
         // the stored value exactly.
-        listOf("Все", "Мои", "Мне", "От меня", "Архив").forEach { filter -> FilterChip(selected = readSelectedFilter(selectedFilter) == filter, onClick = { writeSelectedFilter(selectedFilter, filter) }, label = { Text(filter) }) }
+        listOf("Все", "Мои", "Мне", "От меня", "Архив").forEach { filter -> FilterChip(selected = selectedFilter.value == filter, onClick = { selectedFilter.value = filter }, label = { Text(filter) }) }
     }
-    OutlinedTextField(value = readSearchQuery(searchQuery), onValueChange = { writeSearchQuery(searchQuery, it) }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Найти") })
+    OutlinedTextField(value = searchQuery.value, onValueChange = { searchQuery.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Найти") })
+}
+
+/**
+ * NotesScreen's quick create: sends the short text once and clears the field after a success.
+ */
+fun notesScreenCreate(scope: CoroutineScope, creating: MutableState<Boolean>, quick: MutableState<String>, onCreate: suspend (String) -> Boolean) {
+                if(!creating.value && quick.value.isNotBlank()) {
+                    val title = quick.value
+                    // Set before launch so that a second Send tapped before the coroutine runs
+                    // hits the guard above and cannot create a duplicate.
+                    creating.value = true
+                    scope.launch {
+                        // Clear the field only if creation succeeded and the text still equals
+                        // what was sent. The finally block resets the flag even when onCreate
+                        // throws or the scope is cancelled.
+                        try { if (onCreate(title) && quick.value == title) quick.value = "" } finally { creating.value = false }
+                    }
+                }
 }
 
 /**

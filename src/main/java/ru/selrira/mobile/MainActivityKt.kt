@@ -27,10 +27,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private val Blue = Color(0xFF3C63F4)
-
 @Composable
-private fun planoRootContent(
+fun planoRootContent(
     showStatusDetails: MutableState<Boolean>,
     context: Context,
     syncPanel: MutableState<Boolean>,

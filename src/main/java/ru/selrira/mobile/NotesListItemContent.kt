@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class NotesListItemContent(
     private val items: List<JSONObject>,
-    private val onNote: (JSONObject) -> Unit,
+    private val onNote: (String) -> Unit,
     private val state: AppState
 ) {
     @Composable
@@ -23,8 +23,8 @@ class NotesListItemContent(
             ItemCard(
                 title = title,
                 subtitle = listOf(subtitle, noteModifiedLabel(note)).filter { it.isNotBlank() }.joinToString("\n"),
-                status = if (note.text("bucket") == "done") "Выполнено" else "Личная запись",
-                onClick = remember(onNote, note) { NoteClickAction(onNote = onNote, note = note) }
+                meta = if (note.text("bucket") == "done") "Выполнено" else "Личная запись",
+                onClick = remember(onNote, note) { NotesScreenNoteClick(onNote = onNote, note = note) }
             )
             PendingText(state, note.text("_key"))
         }

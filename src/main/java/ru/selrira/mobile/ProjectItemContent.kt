@@ -26,14 +26,14 @@ import org.json.JSONObject
 /**
  * Renders one row of items; all is the full list, used for indentation depth and child lookup.
  */
-private class ProjectItemContent(
+class ProjectItemContent(
     private val items: List<JSONObject>,
     private val selected: MutableState<JSONObject?>,
     private val all: List<JSONObject>,
     private val collapsed: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i indexes items, not all.
         val item = items[i]
         // Indent is 8 dp per depth level, e.g. depth 3 gives 24 dp.
@@ -42,7 +42,7 @@ private class ProjectItemContent(
             Modifier
                 .fillMaxWidth()
                 .padding(start = (depth * 8).dp)
-                .clickable(onClick = { selected.value = item }),
+                .clickable(onClick = projectScreenSelect(item, selected)),
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
             Column(
@@ -56,10 +56,7 @@ private class ProjectItemContent(
                         // Child lookup uses all rather than items, so a collapsed parent keeps its
                         // toggle. Each click assigns a new set, adding or removing the id.
                         TextButton(
-                            onClick = {
-                                val id = text(item, "id")
-                                collapsed.value = if (id in collapsed.value) collapsed.value - id else collapsed.value + id
-                            },
+                            onClick = projectScreenToggle(item, collapsed),
                             contentPadding = PaddingValues(0.dp),
                         ) { Text(if (collapsed.value.contains(text(item, "id"))) "▸" else "▾") }
                     }

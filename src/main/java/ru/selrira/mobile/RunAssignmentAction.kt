@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import org.json.JSONObject
 
-private suspend fun runAssignmentAction(
+suspend fun runAssignmentAction(
     repository: PlanoRepository,
     assignment: JSONObject,
     action: String,

@@ -3,10 +3,10 @@ package ru.selrira.mobile
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun saveEditedNote(
+suspend fun saveEditedNote(
     repository: PlanoRepository,
     body: JSONObject,
-    editKey: MutableState<String>,
+    editKey: MutableState<String?>,
     editorText: MutableState<String>,
     error: MutableState<String>,
     savingNote: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Overwrites any earlier focusDay with today() and saves under the note's own key.
  */
-private suspend fun saveFocusDay(repository: PlanoRepository, note: JSONObject) {
+suspend fun saveFocusDay(repository: PlanoRepository, note: JSONObject) {
     val key = note.text("_key")
     val body = note.noteBody().put("focusDay", today())
     repository.saveNote(key, body)

@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import org.json.JSONObject
 
-private suspend fun toggleArchiveBucket(repository: PlanoRepository, note: JSONObject) {
+suspend fun toggleArchiveBucket(repository: PlanoRepository, note: JSONObject) {
     val key = note.text("_key")
     // Archive flips back to inbox; any other bucket, including done, becomes archive.
     val body = note.noteBody().put("bucket", if (note.text("bucket") == "archive") "inbox" else "archive")

@@ -2,7 +2,7 @@ package ru.selrira.mobile
 
 import org.json.JSONObject
 
-private suspend fun toggleDoneBucket(repository: PlanoRepository, note: JSONObject) {
+suspend fun toggleDoneBucket(repository: PlanoRepository, note: JSONObject) {
     val key = note.text("_key")
     // Done flips back to inbox; any other bucket, including archive, becomes done.
     val body = note.noteBody().put("bucket", if (note.text("bucket") == "done") "inbox" else "done")

@@ -1,5 +1,7 @@
 package ru.selrira.mobile
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -7,6 +9,8 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.selrira.mobile.stubs.AndroidKeyStoreProvider
 import ru.selrira.mobile.stubs.PlanoService
 
@@ -36,6 +40,16 @@ abstract class PlanoTest {
                 .put("organizationId", "org").put("user", JSONObject().put("id", "u1").put("name", "Анна"))
                 .put("lastVerified", verified).put("lastSync", 0),
         )
+
+    /** A connected network, told to everyone listening (WorkManager's constraint among them). */
+    fun connect() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities); it.onAvailable(manager.activeNetwork!!) }
+    }
 
     fun <T> run(block: suspend () -> T): T = runBlocking { block() }
 
