@@ -11,9 +11,12 @@ class DayScreenAssignmentItem(
   private val onAssignment: Function1<String, Unit>,
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    // index is the list index; an index outside assignments throws.
-    val assignment = assignments[index]
+  operator fun invoke(
+    p1: LazyItemScope,
+    p2: Int,
+  ) {
+    // p2 is the list index; an index outside assignments throws.
+    val assignment = assignments[p2]
     val title = assignment.text("title")
     val subtitle = "От ${assignment.text("sender_name")}"
     // The raw "state" text goes through stateLabel before display.

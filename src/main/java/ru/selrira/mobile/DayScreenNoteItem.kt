@@ -11,9 +11,12 @@ class DayScreenNoteItem(
   private val onNote: Function1<String, Unit>,
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    // index is the list index; an index outside notes throws.
-    val note = notes[index]
+  operator fun invoke(
+    p1: LazyItemScope,
+    p2: Int,
+  ) {
+    // p2 is the list index; an index outside notes throws.
+    val note = notes[p2]
     val title = note.text("title")
     // Remembered click handler, recreated when the callback or the item changes.
     val onClick = remember(onNote, note) { DayScreenNoteClick(onNote, note) }

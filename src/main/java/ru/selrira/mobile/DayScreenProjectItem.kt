@@ -11,9 +11,12 @@ class DayScreenProjectItem(
   private val onProject: Function2<String, String, Unit>,
 ) {
   @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    // index is the list index; an index outside projects throws.
-    val (project, task) = projects[index]
+  operator fun invoke(
+    p1: LazyItemScope,
+    p2: Int,
+  ) {
+    // p2 is the list index; an index outside projects throws.
+    val (project, task) = projects[p2]
     val title = task.text("name")
     val subtitle = "${project.text("name")} · до ${task.text("end")}"
     // optInt gives 0 when "progress" is missing or not a number, showing "0%".

@@ -139,17 +139,15 @@ fun LoginScreen(
             )
             Button(
                 onClick = { openMobileConnect(context, browserLogin) },
-                modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$1059476562`
-            )
-            TextButton(onClick = onCancelBrowserLogin, content = `ComposableSingletons$MainActivityKt`.`lambda$_1959072097`)
+                modifier = Modifier.fillMaxWidth()
+            ) { `ComposableSingletons$MainActivityKt`.`lambda$1059476562`(this) }
+            TextButton(onClick = onCancelBrowserLogin) { Text("Отменить") }
         } else {
             OutlinedTextField(value = integrationMode, onValueChange = { value -> integrationMode = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$_961689339`, supportingText = `ComposableSingletons$MainActivityKt`.`lambda$_1651681326`, singleLine = true)
             Button(
                 onClick = { onBrowserLogin(integrationMode) },
-                modifier = Modifier.fillMaxWidth().height(52.dp),
-                content = `ComposableSingletons$MainActivityKt`.`lambda$1472620763`
-            )
+                modifier = Modifier.fillMaxWidth().height(52.dp)
+            ) { Text("Войти через Плано") }
             Text(
                 "В браузере можно войти через Яндекс ID или подтвердить уже открытый аккаунт.",
                 style = MaterialTheme.typography.bodySmall,
@@ -157,8 +155,8 @@ fun LoginScreen(
             )
             HorizontalDivider()
             Text(text = "Или по email и паролю", style = MaterialTheme.typography.labelLarge)
-            OutlinedTextField(value = email, onValueChange = { value -> email = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$_1730794363`, singleLine = true)
-            OutlinedTextField(value = password, onValueChange = { value -> password = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$27806460`, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true)
+            OutlinedTextField(value = email, onValueChange = { value -> email = value }, modifier = Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true)
+            OutlinedTextField(value = password, onValueChange = { value -> password = value }, modifier = Modifier.fillMaxWidth(), label = { Text("Пароль") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true)
             // working is set before the callback so the button is disabled at once and a second
             // tap cannot submit twice.
             Button(

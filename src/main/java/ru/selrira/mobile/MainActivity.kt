@@ -41,6 +41,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -116,17 +117,16 @@ fun stateLabel(value: String): String =
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlanoRoot(repo: PlanoRepository) {
-  val appState = repo.state.collectAsStateWithLifecycle()
-  val state by appState
+  val state by repo.state.collectAsStateWithLifecycle()
+  val appState = rememberUpdatedState(state)
   val scope = rememberCoroutineScope()
   val context = LocalContext.current
-  var tab by rememberSaveable { mutableIntStateOf(0) }
-  var selectedProject by rememberSaveable { mutableStateOf<String?>(null) }
-  var taskToOpen by rememberSaveable { mutableStateOf<String?>(null) }
+  val selectedTab = rememberSaveable { mutableIntStateOf(0) }
+  val selectedProject = rememberSaveable { mutableStateOf<String?>(null) }
+  val selectedTask = rememberSaveable { mutableStateOf<String?>(null) }
   val noteDetailState = rememberSaveable { mutableStateOf<String?>(null) }
   var noteDetail by noteDetailState
-  val assignmentDetailState = rememberSaveable { mutableStateOf<String?>(null) }
-  var assignmentDetail by assignmentDetailState
+  var assignmentDetail by rememberSaveable { mutableStateOf<String?>(null) }
   // Blank editor text means no note is being edited.
   val editorTextState = privateTextState()
   var editorText by editorTextState
@@ -134,8 +134,7 @@ fun PlanoRoot(repo: PlanoRepository) {
   // editor. Only clearing editorText to "" closes it.
   val editingNote = editorText.ifBlank { null }?.let { JSONObject(it) }
   // This uses plain remember, so recreation resets it to false.
-  val savingNoteState = remember { mutableStateOf(false) }
-  val savingNote by savingNoteState
+  var savingNote by remember { mutableStateOf(false) }
   // The key of the note in the editor; null while a new note is written.
   val editKeyState = rememberSaveable { mutableStateOf<String?>(null) }
   val assignKeyState = rememberSaveable { mutableStateOf<String?>(null) }
@@ -153,9 +152,9 @@ fun PlanoRoot(repo: PlanoRepository) {
   LaunchedEffect(state.user?.text("id")) {
     val currentId = state.user?.text("id")
     if (currentId != null && currentId != uiUser) {
-      tab = 0
-      selectedProject = null
-      taskToOpen = null
+      selectedTab.intValue = 0
+      selectedProject.value = null
+      selectedTask.value = null
       noteDetail = null
       assignmentDetail = null
       editorText = ""
@@ -172,8 +171,24 @@ fun PlanoRoot(repo: PlanoRepository) {
     LoginScreen(
       state,
       error,
-      { server -> onOriginChosen(repo, context, errorState, scope, server) },
-      { onRepositoryRequested(repo, errorState, scope) },
+      { server ->
+        scope.launch {
+          try {
+            startBrowserLogin(repo, server, context, errorState)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
+      {
+        scope.launch {
+          try {
+            cancelBrowserLogin(repo, errorState)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
       {
         // Runs directly instead of in a coroutine. This is the only handler with a fallback text
         // when the exception has no message.
@@ -183,9 +198,28 @@ fun PlanoRoot(repo: PlanoRepository) {
           error = e.message ?: "Не удалось проверить вход"
         }
       },
-      // UI state is cleared before logout is launched, so it is gone even if logout throws.
-      { onReset(editorTextState, noteDetailState, assignmentDetailState, repo, scope, errorState) },
-      { server, email, password -> onCredentialsSubmitted(repo, errorState, scope, server, email, password) },
+      {
+        // UI state is cleared before logout is launched, so it is gone even if logout throws.
+        editorText = ""
+        noteDetail = null
+        assignmentDetail = null
+        scope.launch {
+          try {
+            logout(repo)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
+      { server, token, keyB64 ->
+        scope.launch {
+          try {
+            loginPlano(repo, server, token, keyB64, errorState)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
     )
     return
   }
@@ -197,9 +231,9 @@ fun PlanoRoot(repo: PlanoRepository) {
         // Tab order must match the indices in the when below. A tab click clears the
         // selected project, so tab 1 always reopens on the project list.
         listOf("Мой день" to "☀", "Проекты" to "▦", "Записи" to "✎").forEachIndexed { index, item ->
-          NavigationBarItem(selected = tab == index, onClick = {
-            tab = index
-            selectedProject = null
+          NavigationBarItem(selected = selectedTab.intValue == index, onClick = {
+            selectedTab.intValue = index
+            selectedProject.value = null
           }, icon = { Text(item.second) }, label = { Text(item.first) })
         }
       }
@@ -207,15 +241,15 @@ fun PlanoRoot(repo: PlanoRepository) {
   ) { padding ->
     Box(Modifier.padding(padding).fillMaxSize()) {
       // Tabs: 0 is the day, 1 the projects, anything else the notes.
-      when (tab) {
+      when (selectedTab.intValue) {
         // Opening a task from the day sets both ids before switching to tab 1, so the
         // project branch opens that task directly.
         0 -> DayScreen(
           state,
           onTaskClick = { projectId, taskId ->
-            selectedProject = projectId
-            taskToOpen = taskId
-            tab = 1
+            selectedProject.value = projectId
+            selectedTask.value = taskId
+            selectedTab.intValue = 1
           },
           onNoteClick = { noteDetail = it },
           onAssignmentClick = { assignmentDetail = it },
@@ -223,15 +257,15 @@ fun PlanoRoot(repo: PlanoRepository) {
         1 -> {
           // A null or stale project id matches no project, so the list is shown instead
           // of a detail screen.
-          val project = state.projects.firstOrNull { it.text("id") == selectedProject }
+          val project = state.projects.firstOrNull { it.text("id") == selectedProject.value }
           if (project == null) {
             // Choosing a project clears any earlier task, so a task id from another
             // project is never carried over.
-            ProjectsScreen(state) { selectedProject = it; taskToOpen = null }
+            ProjectsScreen(state) { selectedProject.value = it; selectedTask.value = null }
           } else {
-            ProjectScreen(project, taskToOpen) {
-              selectedProject = null
-              taskToOpen = null
+            ProjectScreen(project, selectedTask.value) {
+              selectedProject.value = null
+              selectedTask.value = null
             }
           }
         }
@@ -268,17 +302,40 @@ fun PlanoRoot(repo: PlanoRepository) {
     NoteEditor(
       edited,
       savingNote,
-      { clearDraftBody(editorTextState) },
-      // The editor closes only when the save succeeds; a failed save re-enables it.
-      { updated -> onNoteSubmit(scope, savingNoteState, repo, editKeyState, editorTextState, errorState, updated) },
+      { editorText = "" },
+      { updated ->
+        scope.launch {
+          // Set inside the coroutine and reset in finally, so a failed save re-enables the editor.
+          // The editor closes only when the save succeeds.
+          savingNote = true
+          try {
+            // editKey is the note's key when editing and null when creating.
+            repo.saveNote(editKeyState.value, updated)
+            editorText = ""
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          } finally {
+            savingNote = false
+          }
+        }
+      },
     )
   }
   assignKey?.let { key ->
     AssignDialog(
       state,
       { assignKey = null },
-      // The dialog stays open on failure so the input is not lost.
-      { recipient, due, review -> delegateTaskAction(repo, key, assignKeyState, scope, errorState, recipient, due, review) },
+      { recipient, comment, urgent ->
+        scope.launch {
+          try {
+            repo.assign(key, recipient, comment, urgent)
+            // The dialog stays open on failure so the input is not lost.
+            assignKey = null
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
     )
   }
   // As with notes, the sheet exists only while the assignment is still in state.assignments.
@@ -287,17 +344,45 @@ fun PlanoRoot(repo: PlanoRepository) {
       state,
       assignment,
       { assignmentDetail = null },
-      { action, comment -> respondAction(repo, assignment, scope, errorState, action, comment) },
-      { comment -> commentAction(repo, assignment, scope, errorState, comment) },
+      { status, comment ->
+        scope.launch {
+          try {
+            runAssignmentAction(repo, assignment, status, comment)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
+      { comment ->
+        scope.launch {
+          try {
+            commentOnAssignment(repo, assignment, comment)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
     )
   }
   if (settings) {
     SettingsSheet(
       state,
-      { closeMenu(settingsState) },
-      // Same clearing as the login-screen logout, done before the call so it happens regardless
-      // of the result.
-      { refreshAction(editorTextState, noteDetailState, assignmentDetailState, repo, settingsState, scope, errorState) },
+      { settings = false },
+      {
+        // Same clearing as the login-screen logout, done before the call so it happens regardless
+        // of the result.
+        editorText = ""
+        noteDetail = null
+        assignmentDetail = null
+        settings = false
+        scope.launch {
+          try {
+            logoutAndClose(repo, settingsState)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
       { Toast.makeText(context, timeLabel(state.lastSync), Toast.LENGTH_SHORT).show() },
     )
   }
@@ -305,7 +390,15 @@ fun PlanoRoot(repo: PlanoRepository) {
     OutboxSheet(
       state,
       { problems = false },
-      { key, keepCopy -> launchTask(scope, errorState) { discardPlanoDraft(repo, key, keepCopy) } },
+      { key, discard ->
+        scope.launch {
+          try {
+            discardPlanoDraft(repo, key, discard)
+          } catch (e: Exception) {
+            error = e.message.orEmpty()
+          }
+        }
+      },
       {
         // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
         context.startActivity(

@@ -3,6 +3,20 @@ package ru.selrira.mobile
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -16,11 +30,11 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun privateNoteText(note: JSONObject) {
+private fun privateNoteText(note: JSONObject) {
     Text("Личная заметка\n${note.text("privateText")}", modifier = Modifier.padding(14.dp))
 }
 
-fun selectNote(note: JSONObject, noteKey: MutableState<String?>, draftBody: MutableState<String>, draftComment: MutableState<String?>) {
+private fun selectNote(note: JSONObject, noteKey: MutableState<String?>, draftBody: MutableState<String>, draftComment: MutableState<String?>) {
     noteKey.value = note.text("_key")
     draftBody.value = noteBody(note).toString()
     // Selecting another note drops any unsent comment so it cannot carry over to a different item.
@@ -33,34 +47,34 @@ private fun selectTask(task: JSONObject, selectedTaskKey: MutableState<String?>,
     draftComment.value = null
 }
 
-fun restoreNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+private fun restoreNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
     launchTask(scope, message) { toggleArchiveBucket(repository, note) }
 }
 
-fun moveNoteToEntriesAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+private fun moveNoteToEntriesAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
     launchTask(scope, message) { toggleDoneBucket(repository, note) }
 }
 
 @Composable
-fun RowScope.doneButtonLabel(note: JSONObject) {
+private fun RowScope.doneButtonLabel(note: JSONObject) {
     // The same button undoes the action: a note already in "done" goes back to entries.
     Text(if (note.text("bucket") == "done") "Вернуть в записи" else "Выполнить самому")
 }
 
-fun archiveNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+private fun archiveNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
     launchTask(scope, message) { toggleArchiveBucket(repository, note) }
 }
 
 @Composable
-fun RowScope.archiveButtonLabel(note: JSONObject) {
+private fun RowScope.archiveButtonLabel(note: JSONObject) {
     // A note already in "archive" offers restore instead.
     Text(if (note.text("bucket") == "archive") "Восстановить из архива" else "В архив")
 }
 
-fun clearDraftBody(draftBody: MutableState<String>) { draftBody.value = "" }
+private fun clearDraftBody(draftBody: MutableState<String>) { draftBody.value = "" }
 
 // Ignores repeated submits while one is still running.
-fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, draftTitle: MutableState<String?>, draftTimer: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
+private fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, draftTitle: MutableState<String?>, draftTimer: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
     // busy is set before launching, so a second tap that lands before the coroutine starts is
     // rejected too. saveEditedNote gets busy and must clear it, or every later submit is ignored.
     if (!busy.value) { busy.value = true; scope.launch { saveEditedNote(repository, note, draftTitle, draftTimer, noteMessage, busy) } }
@@ -68,7 +82,7 @@ fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository:
 
 private fun clearTaskKey(selectedTaskKey: MutableState<String?>) { selectedTaskKey.value = null }
 
-fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTaskKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, notify: Boolean) {
+private fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTaskKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, notify: Boolean) {
     launchTask(scope, message) {
         // assignNote clears the key only after assign returns, so a failed delegation leaves it set.
         assignNote(repository, taskKey, recipient, due, notify, selectedTaskKey)
@@ -77,17 +91,17 @@ fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTas
 
 private fun clearAction(action: MutableState<String?>) { action.value = null }
 
-fun respondAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, action: String, comment: String) {
+private fun respondAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, action: String, comment: String) {
     launchTask(scope, message) { runAssignmentAction(repository, item, action, comment) }
 }
 
-fun commentAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, text: String) {
+private fun commentAction(repository: PlanoRepository, item: JSONObject, scope: CoroutineScope, message: MutableState<String>, text: String) {
     launchTask(scope, message) { commentOnAssignment(repository, item, text) }
 }
 
 private fun closeSheet(sheetOpen: MutableState<Boolean>) { sheetOpen.value = false }
 
-fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String>) {
+private fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String>) {
     // Drafts and the pending action are cleared at once, before the refresh runs, so they stay
     // cleared even if the refresh fails.
     draftBody.value = ""
@@ -102,6 +116,56 @@ fun openHelp(context: Context, appState: State<AppState>) {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appState.value.origin + "/help.html#notebook")))
 }
 
-fun closeMenu(menuOpen: MutableState<Boolean>) { menuOpen.value = false }
+private fun closeMenu(menuOpen: MutableState<Boolean>) { menuOpen.value = false }
 
 private fun syncNow(context: Context) { scheduleSync(context, true) }
+
+// Content of the bottom sheet that shows a single private note.
+@Composable
+fun ModalSheetContent(
+    o: JSONObject, repo: PlanoRepository, editTitle: MutableState<String?>,
+    editText: MutableState<String>, modalNoteKey: MutableState<String?>,
+    convertPromptKey: MutableState<String?>,
+    scope: CoroutineScope, message: MutableState<String>, state: State<AppState>
+) {
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(22.dp).navigationBarsPadding(),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Личная запись · только вы", color = Blue, style = MaterialTheme.typography.labelMedium)
+        Text(o.text("title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        // The modified line is hidden when its label is blank.
+        if (o.noteModifiedLabel().isNotBlank()) {
+            Text(o.noteModifiedLabel(), color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
+        }
+        if (o.text("description").isNotBlank()) { Text(o.text("description")) }
+        // With no checklist array nothing is drawn. optBoolean treats a missing "done" as
+        // unchecked.
+        val checklist = o.optJSONArray("checklist")?.objects()
+        if (checklist != null) {
+            checklist.forEach { item ->
+                Text((if (item.optBoolean("done")) "☑ " else "☐ ") + item.text("text"))
+            }
+        }
+        if (o.text("dueDate").isNotBlank()) { Text("Срок: " + o.text("dueDate")) }
+        if (o.text("privateText").isNotBlank()) {
+            Surface(shape = MaterialTheme.shapes.medium, color = Back) {
+                privateNoteText(o)
+            }
+        }
+        PendingText(state.value, o.text("_key"))
+        // Opens the editor with this note's key and body and closes the sheet by clearing
+        // modalNoteKey.
+        Button({
+            selectNote(o, editTitle, editText, modalNoteKey)
+        }, Modifier.fillMaxWidth()) { Text("Редактировать") }
+        // The sheet closes before the convert prompt opens with this note's key. Converting is
+        // disabled for archived notes and for notes that already have an assignment.
+        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.`lambda$993731278`)
+        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1210865157`)
+        OutlinedButton({ moveNoteToEntriesAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(o) }
+        TextButton({ if (o.text("bucket") == "archive") restoreNoteAction(repo, o, scope, message) else archiveNoteAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(o) }
+        Text("Перенос в проект и работа с файлами доступны в веб-версии.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+    }
+}

@@ -48,6 +48,8 @@ fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetail
     val myId = state.user?.text("id")
     val scope = rememberCoroutineScope()
     val creating = remember { mutableStateOf(false) }
+    // The same query filters both lists and ignores case. An empty query matches
+    // everything, because contains("") is always true.
     // Notes linked to an assignment are hidden under "Все"; archived notes show only under "Архив".
     val notes = state.notes.filter {
         (filter != "Все" || it.optJSONObject("assignment") == null) &&
@@ -63,8 +65,8 @@ fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetail
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { notesItems(onDetailed, search, quick, scope, onCreate, creating, filterState) }
-        // LazyColumn keys must be unique across the whole list, so notes and assignments are
-        // keyed with different prefixes.
+        // LazyColumn keys must be unique across the whole list, so a note and an assignment must
+        // never share an id: noteItemKey and actionItemKey prefix them apart.
         items(count = notes.size, key = { noteItemKey(notes[it]) }) { NotesListItemContent(notes, onNote, state)(this, it) }
         items(count = assignments.size, key = { actionItemKey(assignments[it]) }) { AssignmentItemContent(assignments, myId.orEmpty(), onAssignment, state)(this, it) }
         // The empty state appears only when both filtered lists are empty.

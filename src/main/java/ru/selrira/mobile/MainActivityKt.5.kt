@@ -44,10 +44,10 @@ fun LazyItemScope.notesItems(
         // An edit that would pass 300 characters is rejected whole, not cut down, so pasting
         // longer text leaves the field as it was. The field is locked while a send is running.
         OutlinedTextField(
-            value = noteText.value,
-            onValueChange = { if (it.length <= 300) noteText.value = it },
+            value = readNoteText(noteText),
+            onValueChange = { if (it.length <= 300) writeNoteText(noteText, it) },
             modifier = Modifier.weight(1f),
-            enabled = !sending.value,
+            enabled = !readSending(sending),
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { notesScreenCreate(scope, sending, noteText, submit) }),
@@ -58,8 +58,8 @@ fun LazyItemScope.notesItems(
         // also requires non-blank text.
         FilledTonalButton(
             onClick = { notesScreenCreate(scope, sending, noteText, submit) },
-            enabled = noteText.value.isNotBlank() && !sending.value,
-        ) { Text(if (sending.value) "…" else "＋") }
+            enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
+        ) { Text(if (readSending(sending)) "…" else "＋") }
     }
     TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_986557072`)
     // The row scrolls sideways so all five chips stay reachable on narrow screens.
@@ -70,9 +70,9 @@ fun LazyItemScope.notesItems(
     ) {
         // The stored filter is the label text itself, so a chip is selected when its label matches
         // the stored value exactly.
-        listOf("Все", "Мои", "Мне", "От меня", "Архив").forEach { filter -> FilterChip(selected = selectedFilter.value == filter, onClick = { selectedFilter.value = filter }, label = { Text(filter) }) }
+        listOf("Все", "Мои", "Мне", "От меня", "Архив").forEach { filter -> FilterChip(selected = readSelectedFilter(selectedFilter) == filter, onClick = { writeSelectedFilter(selectedFilter, filter) }, label = { Text(filter) }) }
     }
-    OutlinedTextField(value = searchQuery.value, onValueChange = { searchQuery.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Найти") })
+    OutlinedTextField(value = readSearchQuery(searchQuery), onValueChange = { writeSearchQuery(searchQuery, it) }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Найти") })
 }
 
 /**
@@ -101,6 +101,13 @@ fun noteItemKey(it: JSONObject) = "n:${text(it, "_key")}"
 
 fun actionItemKey(it: JSONObject) = "a:${text(it, "id")}"
 
+private fun readNoteText(state: MutableState<String>): String = state.value
+private fun writeNoteText(state: MutableState<String>, value: String) { state.value = value }
+private fun readSending(state: MutableState<Boolean>): Boolean = state.value
+private fun readSelectedFilter(state: MutableState<String>): String = state.value
+private fun writeSelectedFilter(state: MutableState<String>, value: String) { state.value = value }
+private fun readSearchQuery(state: MutableState<String>): String = state.value
+private fun writeSearchQuery(state: MutableState<String>, value: String) { state.value = value }
 private fun appStateValue(state: State<AppState>): AppState = state.value
 private fun setIntState(state: MutableIntState, value: Int) { state.intValue = value }
 private fun setStringState(state: MutableState<String>, value: String) { state.value = value }

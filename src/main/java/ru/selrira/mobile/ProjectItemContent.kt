@@ -42,7 +42,7 @@ class ProjectItemContent(
             Modifier
                 .fillMaxWidth()
                 .padding(start = (depth * 8).dp)
-                .clickable(onClick = projectScreenSelect(item, selected)),
+                .clickable(onClick = { selected.value = item }),
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
             Column(
@@ -56,7 +56,10 @@ class ProjectItemContent(
                         // Child lookup uses all rather than items, so a collapsed parent keeps its
                         // toggle. Each click assigns a new set, adding or removing the id.
                         TextButton(
-                            onClick = projectScreenToggle(item, collapsed),
+                            onClick = {
+                                val id = text(item, "id")
+                                collapsed.value = if (id in collapsed.value) collapsed.value - id else collapsed.value + id
+                            },
                             contentPadding = PaddingValues(0.dp),
                         ) { Text(if (collapsed.value.contains(text(item, "id"))) "▸" else "▾") }
                     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Returns a click handler that makes t the selected object.
  */
-internal fun projectScreenSelect(t: JSONObject, selectedState: MutableState<JSONObject?>): () -> Unit {
+internal fun projectScreenSelect(t: JSONObject, selectedState: MutableState<JSONObject>): () -> Unit {
     var selected by selectedState
     return {
         selected = t
