@@ -26,7 +26,7 @@ class ScreensTest : PlanoTest() {
 
     @Test
     fun startShowsTheLoginScreen() {
-        see("Войти через сайт")
+        see("Войти через Плано")
         compose.onNodeWithText("Продолжить").assertExists()
     }
 
@@ -34,7 +34,7 @@ class ScreensTest : PlanoTest() {
     fun passwordSignInLandsOnTheDayAndAWrongPasswordIsShown() {
         connect()
         type("Адрес тестового сервера", service.origin)
-        type("Логин или email", "anna@plano.test")
+        type("Email", "anna@plano.test")
         type("Пароль", "wrong")
         click("Продолжить")
         see("Неверный email или пароль")
