@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import androidx.work.impl.WorkManagerImpl
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,14 @@ abstract class PlanoTest {
         AndroidKeyStoreProvider.install()
         service.reset()
         app = ApplicationProvider.getApplicationContext()
+    }
+
+    /** WorkManager keeps one instance per process: the next test's app starts its own. */
+    @After
+    fun forgetWorkManager() {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     fun signIn(email: String = "anna@plano.test", password: String = email.substringBefore('@') + "-plano") =
@@ -49,6 +59,13 @@ abstract class PlanoTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
         shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities); it.onAvailable(manager.activeNetwork!!) }
+    }
+
+    /** The network is lost: queued work waits for the next connect(). */
+    fun disconnect() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        shadowOf(manager).networkCallbacks.forEach { it.onLost(manager.activeNetwork!!) }
     }
 
     fun <T> run(block: suspend () -> T): T = runBlocking { block() }
