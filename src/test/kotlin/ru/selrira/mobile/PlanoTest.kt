@@ -2,6 +2,8 @@ package ru.selrira.mobile
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -61,8 +63,13 @@ abstract class PlanoTest {
         shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities); it.onAvailable(manager.activeNetwork!!) }
     }
 
-    /** The network is lost: queued work waits for the next connect(). */
+    /** The network is lost: queued work waits for the next connect(). A sync under way ends first. */
     fun disconnect() {
+        var tries = 0
+        while (tries++ < 150 && !WorkManager.getInstance(app).getWorkInfosForUniqueWork("plano-sync").get().all { it.state.isFinished }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
         val manager = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
         shadowOf(manager).networkCallbacks.forEach { it.onLost(manager.activeNetwork!!) }
