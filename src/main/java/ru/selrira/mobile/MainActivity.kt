@@ -134,7 +134,8 @@ fun PlanoRoot(repo: PlanoRepository) {
   // editor. Only clearing editorText to "" closes it.
   val editingNote = editorText.ifBlank { null }?.let { JSONObject(it) }
   // This uses plain remember, so recreation resets it to false.
-  var savingNote by remember { mutableStateOf(false) }
+  val savingNoteState = remember { mutableStateOf(false) }
+  var savingNote by savingNoteState
   // The key of the note in the editor; null while a new note is written.
   val editKeyState = rememberSaveable { mutableStateOf<String?>(null) }
   val assignKeyState = rememberSaveable { mutableStateOf<String?>(null) }
@@ -305,18 +306,10 @@ fun PlanoRoot(repo: PlanoRepository) {
       { editorText = "" },
       { updated ->
         scope.launch {
-          // Set inside the coroutine and reset in finally, so a failed save re-enables the editor.
-          // The editor closes only when the save succeeds.
+          // Set inside the coroutine; saveEditedNote resets it, so a failed save re-enables the
+          // editor. The editor closes only when the save succeeds.
           savingNote = true
-          try {
-            // editKey is the note's key when editing and null when creating.
-            repo.saveNote(editKeyState.value, updated)
-            editorText = ""
-          } catch (e: Exception) {
-            error = e.message.orEmpty()
-          } finally {
-            savingNote = false
-          }
+          saveEditedNote(repo, updated, editKeyState, editorTextState, errorState, savingNoteState)
         }
       },
     )
@@ -328,9 +321,8 @@ fun PlanoRoot(repo: PlanoRepository) {
       { recipient, comment, urgent ->
         scope.launch {
           try {
-            repo.assign(key, recipient, comment, urgent)
             // The dialog stays open on failure so the input is not lost.
-            assignKey = null
+            assignNote(repo, key, recipient, comment, urgent, assignKeyState)
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
