@@ -184,7 +184,7 @@ fun PlanoRoot(repo: PlanoRepository) {
       {
         scope.launch {
           try {
-            cancelBrowserLogin(repo, errorState)
+            repo.cancelBrowserLogin()
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
@@ -206,7 +206,7 @@ fun PlanoRoot(repo: PlanoRepository) {
         assignmentDetail = null
         scope.launch {
           try {
-            logout(repo)
+            repo.logout()
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
