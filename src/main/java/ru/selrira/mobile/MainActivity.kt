@@ -52,6 +52,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -117,7 +118,8 @@ fun stateLabel(value: String): String =
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlanoRoot(repo: PlanoRepository) {
-  val state by repo.state.collectAsStateWithLifecycle()
+  // Collected on the main thread: the repository publishes from its IO threads.
+  val state by repo.state.collectAsStateWithLifecycle(context = Dispatchers.Main)
   val appState = rememberUpdatedState(state)
   val scope = rememberCoroutineScope()
   val context = LocalContext.current

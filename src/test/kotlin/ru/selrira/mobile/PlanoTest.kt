@@ -31,9 +31,15 @@ abstract class PlanoTest {
         app = ApplicationProvider.getApplicationContext()
     }
 
-    /** WorkManager keeps one instance per process: the next test's app starts its own. */
+    /**
+     * WorkManager keeps one instance per process: its work is stopped and let end here, so that no
+     * sync of this test touches the next one's store, and the next test's app starts its own.
+     */
     @After
     fun forgetWorkManager() {
+        val work = WorkManager.getInstance(app)
+        work.cancelAllWork()
+        waitForWork { names -> names.all { work.getWorkInfosForUniqueWork(it).get().all { info -> info.state.isFinished } } }
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {
             WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
@@ -65,14 +71,18 @@ abstract class PlanoTest {
 
     /** The network is lost: queued work waits for the next connect(). A sync under way ends first. */
     fun disconnect() {
-        var tries = 0
-        while (tries++ < 150 && !WorkManager.getInstance(app).getWorkInfosForUniqueWork("plano-sync").get().all { it.state.isFinished }) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
+        waitForWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("plano-sync").get().all { it.state.isFinished } }
         val manager = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance())
         shadowOf(manager).networkCallbacks.forEach { it.onLost(manager.activeNetwork!!) }
+    }
+
+    private fun waitForWork(done: (List<String>) -> Boolean) {
+        var tries = 0
+        while (tries++ < 150 && !done(listOf("plano-sync", "plano-periodic"))) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
     }
 
     fun <T> run(block: suspend () -> T): T = runBlocking { block() }
