@@ -1,5 +1,6 @@
 package ru.selrira.mobile
 
+import android.util.Base64
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.time.ZoneOffset
@@ -91,6 +92,8 @@ class CoreTest : PlanoTest() {
         val disk = files.joinToString("") { String(it.readBytes(), Charsets.ISO_8859_1) }
         assertFalse(disk.contains("Секретный план".toByteArray().toString(Charsets.ISO_8859_1)))
         assertFalse(disk.contains("privateText"))
+        val stored = LocalStore(app).readableDatabase.rawQuery("SELECT payload FROM cache", null).use { it.moveToFirst(); it.getString(0) }
+        assertFalse(String(Base64.decode(stored, Base64.DEFAULT)).contains("privateText"))
         run { repo.load() }
         assertEquals("пароль от сейфа", repo.state.value.notes.single().text("privateText"))
     }
