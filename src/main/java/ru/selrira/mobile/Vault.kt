@@ -16,7 +16,8 @@ import javax.crypto.spec.GCMParameterSpec
 class Vault(private val alias: String = "plano-vault") {
     private fun keyStore() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
-    private fun key(): SecretKey {
+    // One lock for every Vault: two first uses at once must not make two keys, one of them lost.
+    private fun key(): SecretKey = synchronized(Vault::class.java) {
         (keyStore().getKey(alias, null) as SecretKey?)?.let { return it }
         val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
         generator.init(

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.work.WorkManager
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import androidx.work.impl.WorkManagerImpl
@@ -37,6 +38,7 @@ abstract class PlanoTest {
      */
     @After
     fun forgetWorkManager() {
+        app.scope.cancel()
         val work = WorkManager.getInstance(app)
         work.cancelAllWork()
         waitForWork { names -> names.all { work.getWorkInfosForUniqueWork(it).get().all { info -> info.state.isFinished } } }
