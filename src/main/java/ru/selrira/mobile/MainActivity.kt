@@ -118,7 +118,8 @@ fun stateLabel(value: String): String =
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlanoRoot(repo: PlanoRepository) {
-  // Collected on the main thread: the repository publishes from its IO threads.
+  // The repository publishes from its IO threads; Dispatchers.Main applies each state on the main
+  // thread even where the composition's effect dispatcher is unconfined (as under Compose tests).
   val state by repo.state.collectAsStateWithLifecycle(context = Dispatchers.Main)
   val appState = rememberUpdatedState(state)
   val scope = rememberCoroutineScope()

@@ -101,13 +101,13 @@ private fun commentAction(repository: PlanoRepository, item: JSONObject, scope: 
 
 private fun closeSheet(sheetOpen: MutableState<Boolean>) { sheetOpen.value = false }
 
-private fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<Boolean>, scope: CoroutineScope, message: MutableState<String>) {
+private fun refreshAction(draftBody: MutableState<String>, draftComment: MutableState<String?>, action: MutableState<String?>, repository: PlanoRepository, refreshState: MutableState<Boolean?>, scope: CoroutineScope, message: MutableState<String>) {
     // Drafts and the pending action are cleared at once, before the refresh runs, so they stay
     // cleared even if the refresh fails.
     draftBody.value = ""
     draftComment.value = null
     action.value = null
-    launchTask(scope, message) { logoutAndClose(repository, refreshState) }
+    launchTask(scope, message) { refreshState.value = repository.sync() }
 }
 
 fun openHelp(context: Context, appState: State<AppState>) {
@@ -160,7 +160,7 @@ fun ModalSheetContent(
         Button({
             selectNote(o, editTitle, editText, modalNoteKey)
         }, Modifier.fillMaxWidth()) { Text("Редактировать") }
-        // The sheet closes before the convert prompt opens with this note's key. Converting is
+        // The sheet closes before the assign dialog opens with this note's key. Assigning is
         // disabled for archived notes and for notes that already have an assignment.
         OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.`lambda$993731278`)
         OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1210865157`)

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetailed: () -> Unit, onNote: (String) -> Unit, onAssignment: (String) -> Unit) {
-    // These labels are compared literally in both filters and must match the chip list below.
+    // These labels are compared literally in both filters and must match the chip list in notesItems.
     // rememberSaveable keeps the chosen chip across configuration changes.
     val filterState = rememberSaveable { mutableStateOf("Все") }
     var filter by filterState

@@ -54,8 +54,8 @@ fun LazyItemScope.notesItems(
             label = { Text("Коротко: мысль, решение или поручение") },
         )
         Spacer(Modifier.width(8.dp))
-        // The button and the keyboard Done action both call notesScreenCreate. Only the button
-        // also requires non-blank text.
+        // The button and the keyboard Done action both call notesScreenCreate, which also
+        // requires non-blank text.
         FilledTonalButton(
             onClick = { notesScreenCreate(scope, sending, noteText, submit) },
             enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
@@ -79,18 +79,18 @@ fun LazyItemScope.notesItems(
  * NotesScreen's quick create: sends the short text once and clears the field after a success.
  */
 fun notesScreenCreate(scope: CoroutineScope, creating: MutableState<Boolean>, quick: MutableState<String>, onCreate: suspend (String) -> Boolean) {
-                if(!creating.value && quick.value.isNotBlank()) {
-                    val title = quick.value
-                    // Set before launch so that a second Send tapped before the coroutine runs
-                    // hits the guard above and cannot create a duplicate.
-                    creating.value = true
-                    scope.launch {
-                        // Clear the field only if creation succeeded and the text still equals
-                        // what was sent. The finally block resets the flag even when onCreate
-                        // throws or the scope is cancelled.
-                        try { if (onCreate(title) && quick.value == title) quick.value = "" } finally { creating.value = false }
-                    }
-                }
+    if(!creating.value && quick.value.isNotBlank()) {
+        val title = quick.value
+        // Set before launch so that a second Send tapped before the coroutine runs
+        // hits the guard above and cannot create a duplicate.
+        creating.value = true
+        scope.launch {
+            // Clear the field only if creation succeeded and the text still equals
+            // what was sent. The finally block resets the flag even when onCreate
+            // throws or the scope is cancelled.
+            try { if (onCreate(title) && quick.value == title) quick.value = "" } finally { creating.value = false }
+        }
+    }
 }
 
 /**

@@ -79,7 +79,7 @@ abstract class PlanoTest {
         shadowOf(manager).networkCallbacks.forEach { it.onLost(manager.activeNetwork!!) }
     }
 
-    private fun waitForWork(done: (List<String>) -> Boolean) {
+    fun waitForWork(done: (List<String>) -> Boolean) {
         var tries = 0
         while (tries++ < 150 && !done(listOf("plano-sync", "plano-periodic"))) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -2,6 +2,8 @@ package ru.selrira.mobile
 
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +84,21 @@ class SyncTest : PlanoTest() {
         assertEquals(3, first.getJSONArray("comments").length())
         assertEquals(403, runCatching { boris.call("/notebook/assignments/a-report/action", "POST", body.put("action", "start").put("version", first.getInt("version"))) }
             .exceptionOrNull().let { (it as ApiFailure).status })
+    }
+
+    @Test
+    fun forcedRefreshDoesNotWaitBehindAFailedSync() {
+        signIn()
+        val store = LocalStore(app)
+        val origin = store.session()!!.text("origin")
+        store.session(store.session()!!.put("origin", "https://localhost:9"))
+        connect()
+        waitForWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("plano-sync").get().any { it.runAttemptCount > 0 && it.state == WorkInfo.State.ENQUEUED } }
+        store.session(store.session()!!.put("origin", origin))
+        browser().call("/notebook/notes", "POST", noteBody(JSONObject().put("title", "С сайта после сбоя")))
+        scheduleSync(app, true)
+        waitForWork { state.notes.any { it.text("title") == "С сайта после сбоя" } }
+        assertTrue(state.notes.any { it.text("title") == "С сайта после сбоя" })
     }
 
     @Test
