@@ -108,7 +108,7 @@ private fun hideDialog(dialogState: MutableState<Boolean>): Unit {
 }
 
 @Composable
-private fun DialogConfirmButton(
+fun DialogConfirmButton(
     dialogState: MutableState<Boolean>,
     onConfirm: () -> Unit,
     content: @Composable RowScope.() -> Unit,
@@ -125,7 +125,7 @@ private fun DialogConfirmButton(
 }
 
 @Composable
-private fun DialogDismissButton(
+fun DialogDismissButton(
     dialogState: MutableState<Boolean>,
     content: @Composable RowScope.() -> Unit,
 ): Unit {
