@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -70,16 +71,18 @@ private fun readEighthText(state: MutableState<String?>): String? = state.value
 // Runs the action in the scope; a failure's message is put into the error state.
 fun launchTask(
     scope: CoroutineScope,
-    errorState: MutableState<String>,
+    errorState: MutableState<in String>,
     action: suspend () -> Unit
 ) {
     // Returns at once; the action runs later in the scope.
     scope.launch {
         try {
             action()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
-            // Exceptions are caught inside the coroutine, so they never reach the scope; when an
-            // exception has no message, the fixed fallback text is shown instead.
+            // Failures other than cancellation are caught inside the coroutine, so they never
+            // reach the scope; when an exception has no message, the fixed fallback text is shown.
             errorState.value = error.message ?: "Не удалось выполнить действие"
         }
     }
@@ -120,9 +123,7 @@ fun onReset(
     loginUrlState.value = ""
     responseState.value = null
     errorState.value = null
-    // Failures of the reset are written into repositoryFolder, not errorState, because that state
-    // is passed here as the error target.
-    launchTask(scope, repositoryFolder) { logout(repository) }
+    launchTask(scope, errorState) { logout(repository) }
 }
 
 fun onCredentialsSubmitted(

@@ -19,9 +19,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Holds the offline cache and the pending-change queue. The mutex guards store reads and writes
- * plus publish(). The syncMutex serialises sync with login and logout. Code that needs both takes
- * syncMutex first and mutex second.
+ * Holds the offline cache and the pending-change queue. The mutex guards the edits' store reads
+ * and writes. The syncMutex serialises sync with login and logout; sync takes no mutex, so edits
+ * never wait for the network, and leans on the store's transactions and a synchronized publish().
+ * Code that needs both takes syncMutex first and mutex second.
  */
 class PlanoRepository(private val context: Context) {
     private val store = LocalStore(context)
@@ -38,6 +39,7 @@ class PlanoRepository(private val context: Context) {
         val network = manager.activeNetwork ?: return false
         return manager.getNetworkCapabilities(network)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
+    @Synchronized
     private fun publish() {
         val session = store.session()
         // Cached data stays hidden until the session is verified again (at least once a week).
@@ -236,8 +238,11 @@ class PlanoRepository(private val context: Context) {
         val checklist = objects(body.optJSONArray("checklist") ?: JSONArray())
         if (checklist.size > 100 || checklist.any { it.text("text").isBlank() || it.text("text").length > 500 }) throw IllegalArgumentException("До 100 пунктов чек-листа, до 500 символов каждый")
         listOf("dueDate", "focusDay").forEach { if (body.text(it).isNotBlank() && runCatching { LocalDate.parse(body.text(it)) }.isFailure) throw IllegalArgumentException("Проверьте дату: ГГГГ-ММ-ДД") }
-        val savedKey = key ?: newId(); val previous = key?.let { store.record("note", it) }
+        val savedKey = key ?: newId()
         store.atomic {
+            // Read inside the transaction, so a sync's write of the same note (its remote id)
+            // cannot land between this read and the write below.
+            val previous = key?.let { store.record("note", it) }
             // Starts from the previous record so fields outside noteFields, such as _remoteId,
             // survive.
             val local = copyJson(previous ?: JSONObject())
