@@ -115,8 +115,7 @@ fun onReset(
     responseState: MutableState<String?>,
     errorState: MutableState<String?>,
     repository: PlanoRepository,
-    scope: CoroutineScope,
-    repositoryFolder: MutableState<String>
+    scope: CoroutineScope
 ) {
     // The login URL becomes an empty string rather than null, while the response and error are
     // cleared to null; all three change before the reset action is launched.
