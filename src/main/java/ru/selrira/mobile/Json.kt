@@ -25,13 +25,6 @@ fun JSONObject.text(key: String, default: String = "") = if (isNull(key)) defaul
  */
 fun JSONObject.copyJson() = JSONObject(toString())
 
-// The call forms that the screens and the repository use for the extensions above.
-@JvmName("objectsOf") fun objects(array: JSONArray) = array.objects()
-@JvmName("textOf") fun text(o: JSONObject, key: String, default: String = "") = o.text(key, default)
-@JvmName("copyJsonOf") fun copyJson(o: JSONObject) = o.copyJson()
-@JvmName("noteBodyOf") fun JSONObject.noteBody() = noteBody(this)
-@JvmName("noteModifiedLabelOf") fun JSONObject.noteModifiedLabel() = noteModifiedLabel(this)
-
 fun newId() = UUID.randomUUID().toString()
 
 fun today() = LocalDate.now().toString()

@@ -82,7 +82,7 @@ fun LazyItemScope.EmptyText() = `ComposableSingletons$MainActivityKt`.`lambda$10
 
 fun JSONObject.num(key: String) = optDouble(key, 0.0).toFloat()
 
-fun JSONObject.array(key: String) = objects(optJSONArray(key) ?: JSONArray())
+fun JSONObject.array(key: String) = (optJSONArray(key) ?: JSONArray()).objects()
 
 // A project member as a round badge with the first letter of the name.
 @Composable
@@ -278,7 +278,7 @@ fun PlanoRoot(repo: PlanoRepository) {
           onCreate = { noteSaver(it) },
           onDetailed = {
             editKeyState.value = null
-            editorText = JSONObject().noteBody().toString()
+            editorText = noteBody(JSONObject()).toString()
           },
           onNote = { noteDetail = it },
           onAssignment = { assignmentDetail = it },

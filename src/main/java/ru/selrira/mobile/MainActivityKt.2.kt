@@ -136,8 +136,8 @@ fun ModalSheetContent(
         Text("Личная запись · только вы", color = Blue, style = MaterialTheme.typography.labelMedium)
         Text(o.text("title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         // The modified line is hidden when its label is blank.
-        if (o.noteModifiedLabel().isNotBlank()) {
-            Text(o.noteModifiedLabel(), color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
+        if (noteModifiedLabel(o).isNotBlank()) {
+            Text(noteModifiedLabel(o), color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
         }
         if (o.text("description").isNotBlank()) { Text(o.text("description")) }
         // With no checklist array nothing is drawn. optBoolean treats a missing "done" as

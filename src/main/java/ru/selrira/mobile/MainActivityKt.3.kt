@@ -21,33 +21,33 @@ fun DayScreen(
     onAssignmentClick: (String) -> Unit
 ) {
     val me = state.user
-    val userId = me?.let { text(it, "id") }.orEmpty()
+    val userId = me?.text("id").orEmpty()
     val today = today()
     // Focus entries for today become "projectId:taskId" keys, so a focused task still shows even
     // if its start date is later.
     val focusKeys = state.focus
-        .filter { text(it, "_day") == today }
-        .map { "${text(it, "project_id")}:${text(it, "task_id")}" }
+        .filter { it.text("_day") == today }
+        .map { "${it.text("project_id")}:${it.text("task_id")}" }
         .toSet()
     // Dates here are compared as strings, so "start" and today() must share one sortable date
     // format.
     val tasks = state.projects.flatMap { project ->
-        objects(project.optJSONArray("tasks") ?: JSONArray()).filter { task ->
+        (project.optJSONArray("tasks") ?: JSONArray()).objects().filter { task ->
             !task.optBoolean("summary") &&
-                text(task, "responsibleUserId") == userId &&
+                task.text("responsibleUserId") == userId &&
                 task.optInt("progress") < 100 &&
-                text(task, "status") !in listOf("done", "closed") &&
-                task.optJSONObject("execution")?.let { text(it, "state") } != "done" &&
-                (text(task, "start") <= today || "${text(project, "id")}:${text(task, "id")}" in focusKeys)
+                task.text("status") !in listOf("done", "closed") &&
+                task.optJSONObject("execution")?.text("state") != "done" &&
+                (task.text("start") <= today || "${project.text("id")}:${task.text("id")}" in focusKeys)
         }.map { project to it }
     }
-    val notes = state.notes.filter { text(it, "focusDay") == today && text(it, "bucket") !in listOf("done", "archive") }
+    val notes = state.notes.filter { it.text("focusDay") == today && it.text("bucket") !in listOf("done", "archive") }
     // A blank due date would sort before today and pass the check, so it is excluded; both dates
     // are cut to ten characters so a timestamp compares as a day.
     val assignments = state.assignments.filter { assignment ->
-        text(assignment, "recipient_id") == userId &&
-            text(assignment, "state") in listOf("accepted", "doing") &&
-            ((text(assignment, "due_date").take(10)).let { it.isNotBlank() && it <= today } || text(assignment, "focus_day").take(10) == today)
+        assignment.text("recipient_id") == userId &&
+            assignment.text("state") in listOf("accepted", "doing") &&
+            ((assignment.text("due_date").take(10)).let { it.isNotBlank() && it <= today } || assignment.text("focus_day").take(10) == today)
     }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -61,11 +61,11 @@ fun DayScreen(
                 subtitle = "${LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM", java.util.Locale("ru")))} · ${tasks.size + notes.size + assignments.size} дел"
             )
         }
-        items(count = tasks.size, key = { i -> "${text(tasks[i].first, "id")}${text(tasks[i].second, "id")}" }) { i -> DayScreenProjectItem(tasks, onTaskClick)(this, i) }
+        items(count = tasks.size, key = { i -> "${tasks[i].first.text("id")}${tasks[i].second.text("id")}" }) { i -> DayScreenProjectItem(tasks, onTaskClick)(this, i) }
         // Prefixes keep note and assignment keys apart from each other, because LazyColumn needs
         // every key to be unique.
-        items(count = notes.size, key = { i -> "note:${text(notes[i], "_key")}" }) { i -> DayScreenNoteItem(notes, onNoteClick)(this, i) }
-        items(count = assignments.size, key = { i -> "assignment:${text(assignments[i], "id")}" }) { i -> DayScreenAssignmentItem(assignments, onAssignmentClick)(this, i) }
+        items(count = notes.size, key = { i -> "note:${notes[i].text("_key")}" }) { i -> DayScreenNoteItem(notes, onNoteClick)(this, i) }
+        items(count = assignments.size, key = { i -> "assignment:${assignments[i].text("id")}" }) { i -> DayScreenAssignmentItem(assignments, onAssignmentClick)(this, i) }
         // Nothing planned for today
         if (tasks.isEmpty() && notes.isEmpty() && assignments.isEmpty()) {
             item { DayEmptyState() }

@@ -40,12 +40,12 @@ fun outboxSheetItemContent(
                 // Title lookup order: a note whose _key matches, then an assignment whose id
                 // matches, then a fixed fallback label.
                 val note = state.notes.firstOrNull {
-                    text(it, "_key") == outbox.key
+                    it.text("_key") == outbox.key
                 }
-                val title = note?.let { text(it, "title") }
+                val title = note?.text("title")
                     ?: state.assignments.firstOrNull {
-                        text(it, "id") == outbox.key
-                    }?.let { text(it, "title") }
+                        it.text("id") == outbox.key
+                    }?.text("title")
                     ?: "Локальное изменение"
                 Text(title, fontWeight = FontWeight.Bold)
                 // Types missing from this map show the raw type string.

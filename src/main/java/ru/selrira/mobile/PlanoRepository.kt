@@ -235,7 +235,7 @@ class PlanoRepository(private val context: Context) {
         requireCache()
         if (body.text("title").isBlank() || body.text("title").length > 300) throw IllegalArgumentException("Введите название до 300 символов")
         if (body.text("description").length > 20000 || body.text("privateText").length > 10000) throw IllegalArgumentException("Описание или личная заметка слишком длинные")
-        val checklist = objects(body.optJSONArray("checklist") ?: JSONArray())
+        val checklist = (body.optJSONArray("checklist") ?: JSONArray()).objects()
         if (checklist.size > 100 || checklist.any { it.text("text").isBlank() || it.text("text").length > 500 }) throw IllegalArgumentException("До 100 пунктов чек-листа, до 500 символов каждый")
         listOf("dueDate", "focusDay").forEach { if (body.text(it).isNotBlank() && runCatching { LocalDate.parse(body.text(it)) }.isFailure) throw IllegalArgumentException("Проверьте дату: ГГГГ-ММ-ДД") }
         val savedKey = key ?: newId()
@@ -245,7 +245,7 @@ class PlanoRepository(private val context: Context) {
             val previous = key?.let { store.record("note", it) }
             // Starts from the previous record so fields outside noteFields, such as _remoteId,
             // survive.
-            val local = copyJson(previous ?: JSONObject())
+            val local = (previous ?: JSONObject()).copyJson()
             // Absent fields are written as JSON null, so omitting a field clears it rather than
             // keeping the old value.
             noteFields.forEach { local.put(it, body.opt(it) ?: JSONObject.NULL) }
@@ -344,9 +344,9 @@ class PlanoRepository(private val context: Context) {
                 val remoteId = store.record("note", operation.key)?.text("_remoteId") ?: ""
                 // The prepared request is stored so a retry sends exactly the same one.
                 val wire = operation.wire ?: run {
-                    var path: String; var method: String; var body = copyJson(operation.payload)
+                    var path: String; var method: String; var body = operation.payload.copyJson()
                     when (operation.type) {
-                            "create" -> { path = "/notebook/notes"; method = "POST"; body = copyJson(operation.payload.getJSONObject("local")) }
+                            "create" -> { path = "/notebook/notes"; method = "POST"; body = operation.payload.getJSONObject("local").copyJson() }
                         "update" -> {
                             // Ordinarily the key's "create" runs earlier in the same pass and sets
                             // _remoteId.
@@ -389,7 +389,7 @@ class PlanoRepository(private val context: Context) {
         }
     }
     private fun pull(api: PlanoApi) {
-        val invitations = objects(api.call("/invitations/accessible-projects") as JSONArray)
+        val invitations = (api.call("/invitations/accessible-projects") as JSONArray).objects()
         val firstKeys = invitations.map { it.text("id") }.toSet()
         // Projects no longer listed among the accessible invitations are removed locally.
         store.records("project").filter { it.text("id") !in firstKeys }.forEach { store.remove("project", it.text("id")) }
@@ -404,7 +404,7 @@ class PlanoRepository(private val context: Context) {
             // shows progress.
             if (index == 0 || index % 5 == 0) publish()
         }
-        val remoteNotes = objects(api.call("/notebook/notes") as JSONArray)
+        val remoteNotes = (api.call("/notebook/notes") as JSONArray).objects()
         val active = store.pending().map { it.key }.toSet()
         // A note without _remoteId falls back to its id as the lookup key.
         val byRemote = store.records("note").associateBy { it.text("_remoteId", it.text("id")) }
@@ -418,20 +418,20 @@ class PlanoRepository(private val context: Context) {
         // Notes that were on the server but are absent now are deleted locally, unless changes for
         // them are still queued.
         store.records("note").forEach { local -> if (local.text("_remoteId").isNotBlank() && local.text("_remoteId") !in remoteIds) store.atomic { val key = local.text("_key"); if (store.pending().none { it.key == key }) { store.remove("note", key); store.remove("server-note", key) } } }
-        val received = objects(api.call("/notebook/assignments?direction=received") as JSONArray)
-        val sent = objects(api.call("/notebook/assignments?direction=sent") as JSONArray)
+        val received = (api.call("/notebook/assignments?direction=received") as JSONArray).objects()
+        val sent = (api.call("/notebook/assignments?direction=sent") as JSONArray).objects()
         // An assignment present in both lists is kept once.
         val assignments = (received + sent).distinctBy { it.text("id") }.toMutableList()
         // Only the first 30 assignments are fetched in full. The rest keep their list form.
         for (index in 0 until minOf(30, assignments.size)) assignments[index] = api.call("/notebook/assignments/${assignments[index].text("id")}") as JSONObject
         store.replace("assignment", assignments)
-        store.replace("colleague", objects(api.call("/notebook/colleagues") as JSONArray))
+        store.replace("colleague", (api.call("/notebook/colleagues") as JSONArray).objects())
         val focus = mutableListOf<JSONObject>()
-        objects(api.call("/organizations") as JSONArray).forEach { organization ->
+        (api.call("/organizations") as JSONArray).objects().forEach { organization ->
             try {
                 val daily = api.call("/daily-work?day=${today()}", organization = organization.text("id")) as JSONObject
                 daily.optJSONArray("focus")?.let { array ->
-                    objects(array).forEach {
+                    array.objects().forEach {
                         // The id combines project and task, for example "12:34", and each item is
                         // tagged with today's date.
                         focus += it.put("id", "${it.text("project_id")}:${it.text("task_id")}").put("_day", today())

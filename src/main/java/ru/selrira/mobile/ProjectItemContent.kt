@@ -52,26 +52,26 @@ class ProjectItemContent(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Only items that have children get a collapse toggle
-                    if (all.any { text(it, "parent") == text(item, "id") }) {
+                    if (all.any { it.text("parent") == item.text("id") }) {
                         // Child lookup uses all rather than items, so a collapsed parent keeps its
                         // toggle. Each click assigns a new set, adding or removing the id.
                         TextButton(
                             onClick = {
-                                val id = text(item, "id")
+                                val id = item.text("id")
                                 collapsed.value = if (id in collapsed.value) collapsed.value - id else collapsed.value + id
                             },
                             contentPadding = PaddingValues(0.dp),
-                        ) { Text(if (collapsed.value.contains(text(item, "id"))) "▸" else "▾") }
+                        ) { Text(if (collapsed.value.contains(item.text("id"))) "▸" else "▾") }
                     }
                     // Summary items are bold; optBoolean gives false when the key is absent.
                     Text(
-                        text(item, "name"),
+                        item.text("name"),
                         Modifier.weight(1f),
                         fontWeight = if (item.optBoolean("summary")) FontWeight.Bold else FontWeight.Medium,
                     )
                 }
                 // Shows raw progress, so 130 reads "130%" while the bar is simply full.
-                Text("${text(item, "start")} — ${text(item, "end")} · ${item.optInt("progress")}%", color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
+                Text("${item.text("start")} — ${item.text("end")} · ${item.optInt("progress")}%", color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
                 // Clamped to 0..1, e.g. 45 becomes 0.45; missing progress reads as 0.
                 LinearProgressIndicator({ item.optInt("progress").coerceIn(0, 100) / 100f }, Modifier.fillMaxWidth())
             }

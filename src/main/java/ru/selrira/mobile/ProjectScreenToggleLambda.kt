@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal fun projectScreenToggle(t: JSONObject, collapsedState: MutableState<Set<String>>): () -> Unit {
     var collapsed by collapsedState
     return {
-        val id = text(t, "id")
+        val id = t.text("id")
         // Each call flips whether t's id is in the collapsed set.
         collapsed = if (id in collapsed) collapsed - id else collapsed + id
     }

@@ -7,6 +7,6 @@ import org.json.JSONObject
  */
 suspend fun saveFocusDay(repository: PlanoRepository, note: JSONObject) {
     val key = note.text("_key")
-    val body = note.noteBody().put("focusDay", today())
+    val body = noteBody(note).put("focusDay", today())
     repository.saveNote(key, body)
 }

@@ -132,7 +132,7 @@ class ScreensTest : PlanoTest() {
         click("Сохранить")
         see("План на неделю")
         val saved = state().notes.first { it.text("title") == "План на неделю" }
-        assertEquals(listOf(true, false), objects(saved.getJSONArray("checklist")).map { it.optBoolean("done") })
+        assertEquals(listOf(true, false), saved.getJSONArray("checklist").objects().map { it.optBoolean("done") })
     }
 
     @Test
