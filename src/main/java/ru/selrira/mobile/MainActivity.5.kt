@@ -140,10 +140,10 @@ fun LoginScreen(
             Button(
                 onClick = { openMobileConnect(context, browserLogin) },
                 modifier = Modifier.fillMaxWidth()
-            ) { `ComposableSingletons$MainActivityKt`.`lambda$1059476562`(this) }
+            ) { `ComposableSingletons$MainActivityKt`.reopenSiteButton(this) }
             TextButton(onClick = onCancelBrowserLogin) { Text("Отменить") }
         } else {
-            OutlinedTextField(value = integrationMode, onValueChange = { value -> integrationMode = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.`lambda$_961689339`, supportingText = `ComposableSingletons$MainActivityKt`.`lambda$_1651681326`, singleLine = true)
+            OutlinedTextField(value = integrationMode, onValueChange = { value -> integrationMode = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.serverAddressLabel, supportingText = `ComposableSingletons$MainActivityKt`.usbTestHint, singleLine = true)
             Button(
                 onClick = { onBrowserLogin(integrationMode) },
                 modifier = Modifier.fillMaxWidth().height(52.dp)

@@ -72,13 +72,13 @@ fun privateTextState(initial: String = ""): MutableState<String> = remember { mu
 
 // Small pieces that only show one of the singleton labels.
 @Composable
-fun RowScope.App() = `ComposableSingletons$MainActivityKt`.`lambda$_240627388`(this)
+fun RowScope.MoreButtonLabel() = `ComposableSingletons$MainActivityKt`.moreButton(this)
 
 @Composable
-fun LazyItemScope.DayEmptyState() = `ComposableSingletons$MainActivityKt`.`lambda$1715022690`(this)
+fun LazyItemScope.DayEmptyState() = `ComposableSingletons$MainActivityKt`.dayEmptyCard(this)
 
 @Composable
-fun LazyItemScope.EmptyText() = `ComposableSingletons$MainActivityKt`.`lambda$1063680722`(this)
+fun LazyItemScope.EmptyText() = `ComposableSingletons$MainActivityKt`.noNotesText(this)
 
 fun JSONObject.num(key: String) = optDouble(key, 0.0).toFloat()
 
@@ -289,8 +289,8 @@ fun PlanoRoot(repo: PlanoRepository) {
   if (error.isNotBlank()) {
     AlertDialog(
       onDismissRequest = { error = "" },
-      confirmButton = { TextButton(onClick = { error = "" }, content = `ComposableSingletons$MainActivityKt`.`lambda$589659785`) },
-      title = `ComposableSingletons$MainActivityKt`.`lambda$_1494390512`,
+      confirmButton = { TextButton(onClick = { error = "" }, content = `ComposableSingletons$MainActivityKt`.understoodButton) },
+      title = `ComposableSingletons$MainActivityKt`.checkActionTitle,
       text = { Text(error) },
     )
   }

@@ -162,8 +162,8 @@ fun ModalSheetContent(
         }, Modifier.fillMaxWidth()) { Text("Редактировать") }
         // The sheet closes before the assign dialog opens with this note's key. Assigning is
         // disabled for archived notes and for notes that already have an assignment.
-        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.`lambda$993731278`)
-        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$1210865157`)
+        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.assignButton)
+        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.myDayButton)
         OutlinedButton({ moveNoteToEntriesAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(o) }
         TextButton({ if (o.text("bucket") == "archive") restoreNoteAction(repo, o, scope, message) else archiveNoteAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(o) }
         Text("Перенос в проект и работа с файлами доступны в веб-версии.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)

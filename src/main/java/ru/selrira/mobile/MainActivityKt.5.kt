@@ -61,7 +61,7 @@ fun LazyItemScope.notesItems(
             enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
         ) { Text(if (readSending(sending)) "…" else "＋") }
     }
-    TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_986557072`)
+    TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.detailedButton)
     // The row scrolls sideways so all five chips stay reachable on narrow screens.
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),
