@@ -12,11 +12,11 @@ class DayScreenAssignmentItem(
 ) {
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    // p2 is the list index; an index outside assignments throws.
-    val assignment = assignments[p2]
+    // An index outside assignments throws.
+    val assignment = assignments[index]
     val title = assignment.text("title")
     val subtitle = "От ${assignment.text("sender_name")}"
     // The raw "state" text goes through stateLabel before display.

@@ -7,7 +7,7 @@ class DayScreenKeyLambda1<T>(
   /**
    * The index arrives untyped; a non-Number argument throws ClassCastException.
    */
-  override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+  override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
   fun invoke(i: Int): Any {
     return key(items[i])

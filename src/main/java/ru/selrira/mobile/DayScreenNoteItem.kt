@@ -12,11 +12,11 @@ class DayScreenNoteItem(
 ) {
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    // p2 is the list index; an index outside notes throws.
-    val note = notes[p2]
+    // An index outside notes throws.
+    val note = notes[index]
     val title = note.text("title")
     // Remembered click handler, recreated when the callback or the item changes.
     val onClick = remember(onNote, note) { DayScreenNoteClick(onNote, note) }

@@ -5,5 +5,5 @@ object DayScreenNullLambda3 : Function1<Any?, Void?> {
   /**
    * Ignores the item and always returns null as its content type.
    */
-  override fun invoke(it: Any?): Void? = null
+  override fun invoke(item: Any?): Void? = null
 }

@@ -3,7 +3,7 @@ package ru.selrira.mobile
 import org.json.JSONObject
 
 internal class DayScreenProjectClick(
-  private val onProject: Function2<String, String, Unit>,
+  private val onTask: Function2<String, String, Unit>,
   private val project: JSONObject,
   private val task: JSONObject,
 ) : Function0<Unit> {
@@ -11,6 +11,6 @@ internal class DayScreenProjectClick(
    * Passes the project id first and the task id second.
    */
   override fun invoke() {
-    onProject(project.text("id"), task.text("id"))
+    onTask(project.text("id"), task.text("id"))
   }
 }

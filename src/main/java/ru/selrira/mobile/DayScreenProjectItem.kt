@@ -7,22 +7,22 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 class DayScreenProjectItem(
-  private val projects: List<Pair<JSONObject, JSONObject>>,
-  private val onProject: Function2<String, String, Unit>,
+  private val tasks: List<Pair<JSONObject, JSONObject>>,
+  private val onTask: Function2<String, String, Unit>,
 ) {
   @Composable
   operator fun invoke(
-    p1: LazyItemScope,
-    p2: Int,
+    scope: LazyItemScope,
+    index: Int,
   ) {
-    // p2 is the list index; an index outside projects throws.
-    val (project, task) = projects[p2]
+    // An index outside tasks throws.
+    val (project, task) = tasks[index]
     val title = task.text("name")
     val subtitle = "${project.text("name")} · до ${task.text("end")}"
     // optInt gives 0 when "progress" is missing or not a number, showing "0%".
     val meta = "Задача проекта · ${task.optInt("progress")}%"
     // Remembered click handler, recreated when the callback or the item changes.
-    val onClick = remember(onProject, project, task) { DayScreenProjectClick(onProject, project, task) }
+    val onClick = remember(onTask, project, task) { DayScreenProjectClick(onTask, project, task) }
     ItemCard(
         title = title,
         subtitle = subtitle,

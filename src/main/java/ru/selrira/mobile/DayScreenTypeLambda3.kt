@@ -7,7 +7,7 @@ class DayScreenTypeLambda3<T>(
   /**
    * Unboxes the index and returns that item's content type, possibly null.
    */
-  override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+  override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
   fun invoke(i: Int): Any? {
     return contentType(items[i])

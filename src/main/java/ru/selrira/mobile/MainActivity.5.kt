@@ -58,7 +58,7 @@ fun LoginScreen(
 ) {
     // Seeded from state once and kept across recreation, so later changes to state.origin
     // do not reach this field.
-    var integrationMode by rememberSaveable { mutableStateOf(state.origin) }
+    var origin by rememberSaveable { mutableStateOf(state.origin) }
     val account = state.user
     val accountEmail = account?.text("email").orEmpty()
     var email by privateTextState(accountEmail)
@@ -143,9 +143,9 @@ fun LoginScreen(
             ) { `ComposableSingletons$MainActivityKt`.reopenSiteButton(this) }
             TextButton(onClick = onCancelBrowserLogin) { Text("Отменить") }
         } else {
-            OutlinedTextField(value = integrationMode, onValueChange = { value -> integrationMode = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.serverAddressLabel, supportingText = `ComposableSingletons$MainActivityKt`.usbTestHint, singleLine = true)
+            OutlinedTextField(value = origin, onValueChange = { value -> origin = value }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$MainActivityKt`.serverAddressLabel, supportingText = `ComposableSingletons$MainActivityKt`.usbTestHint, singleLine = true)
             Button(
-                onClick = { onBrowserLogin(integrationMode) },
+                onClick = { onBrowserLogin(origin) },
                 modifier = Modifier.fillMaxWidth().height(52.dp)
             ) { Text("Войти через Плано") }
             Text(
@@ -162,7 +162,7 @@ fun LoginScreen(
             Button(
                 onClick = {
                     working = true
-                    onEmailLoginSubmit(integrationMode, email, password)
+                    onEmailLoginSubmit(origin, email, password)
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = email.isNotBlank() && password.isNotBlank() && !working

@@ -215,10 +215,10 @@ fun PlanoRoot(repo: PlanoRepository) {
           }
         }
       },
-      { server, token, keyB64 ->
+      { server, email, password ->
         scope.launch {
           try {
-            loginPlano(repo, server, token, keyB64, errorState)
+            loginPlano(repo, server, email, password, errorState)
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
@@ -229,7 +229,7 @@ fun PlanoRoot(repo: PlanoRepository) {
   }
   Scaffold(
     containerColor = Back,
-    topBar = { planoRootContent(problemsState, context, settingsState, appState) },
+    topBar = { PlanoTopBar(problemsState, context, settingsState, appState) },
     bottomBar = {
       NavigationBar(containerColor = Color.White) {
         // Tab order must match the indices in the when below. A tab click clears the
@@ -321,11 +321,11 @@ fun PlanoRoot(repo: PlanoRepository) {
     AssignDialog(
       state,
       { assignKey = null },
-      { recipient, comment, urgent ->
+      { recipient, due, review ->
         scope.launch {
           try {
             // The dialog stays open on failure so the input is not lost.
-            assignNote(repo, key, recipient, comment, urgent, assignKeyState)
+            assignNote(repo, key, recipient, due, review, assignKeyState)
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
@@ -339,10 +339,10 @@ fun PlanoRoot(repo: PlanoRepository) {
       state,
       assignment,
       { assignmentDetail = null },
-      { status, comment ->
+      { action, comment ->
         scope.launch {
           try {
-            runAssignmentAction(repo, assignment, status, comment)
+            runAssignmentAction(repo, assignment, action, comment)
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }
@@ -385,10 +385,10 @@ fun PlanoRoot(repo: PlanoRepository) {
     OutboxSheet(
       state,
       { problems = false },
-      { key, discard ->
+      { key, keepCopy ->
         scope.launch {
           try {
-            discardPlanoDraft(repo, key, discard)
+            discardPlanoDraft(repo, key, keepCopy)
           } catch (e: Exception) {
             error = e.message.orEmpty()
           }

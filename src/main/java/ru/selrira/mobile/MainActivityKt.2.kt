@@ -34,16 +34,16 @@ private fun privateNoteText(note: JSONObject) {
     Text("Личная заметка\n${note.text("privateText")}", modifier = Modifier.padding(14.dp))
 }
 
-private fun selectNote(note: JSONObject, noteKey: MutableState<String?>, draftBody: MutableState<String>, draftComment: MutableState<String?>) {
-    noteKey.value = note.text("_key")
-    draftBody.value = noteBody(note).toString()
-    // Selecting another note drops any unsent comment so it cannot carry over to a different item.
-    draftComment.value = null
+private fun selectNote(note: JSONObject, editKey: MutableState<String?>, editorText: MutableState<String>, noteDetail: MutableState<String?>) {
+    editKey.value = note.text("_key")
+    editorText.value = noteBody(note).toString()
+    // Clearing the open note's key closes its sheet.
+    noteDetail.value = null
 }
 
 private fun selectTask(task: JSONObject, selectedTaskKey: MutableState<String?>, draftComment: MutableState<String?>) {
     selectedTaskKey.value = task.text("_key")
-    // Switching tasks drops the unsent comment for the same reason.
+    // Switching tasks drops the unsent comment, so it cannot carry over to a different item.
     draftComment.value = null
 }
 
@@ -74,18 +74,18 @@ private fun RowScope.archiveButtonLabel(note: JSONObject) {
 private fun clearDraftBody(draftBody: MutableState<String>) { draftBody.value = "" }
 
 // Ignores repeated submits while one is still running.
-private fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, draftTitle: MutableState<String?>, draftTimer: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
+private fun onNoteSubmit(scope: CoroutineScope, busy: MutableState<Boolean>, repository: PlanoRepository, editKey: MutableState<String?>, editorText: MutableState<String>, noteMessage: MutableState<String>, note: JSONObject) {
     // busy is set before launching, so a second tap that lands before the coroutine starts is
     // rejected too. saveEditedNote gets busy and must clear it, or every later submit is ignored.
-    if (!busy.value) { busy.value = true; scope.launch { saveEditedNote(repository, note, draftTitle, draftTimer, noteMessage, busy) } }
+    if (!busy.value) { busy.value = true; scope.launch { saveEditedNote(repository, note, editKey, editorText, noteMessage, busy) } }
 }
 
 private fun clearTaskKey(selectedTaskKey: MutableState<String?>) { selectedTaskKey.value = null }
 
-private fun delegateTaskAction(repository: PlanoRepository, taskKey: String, selectedTaskKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, notify: Boolean) {
+private fun delegateTaskAction(repository: PlanoRepository, key: String, assignKey: MutableState<String?>, scope: CoroutineScope, message: MutableState<String>, recipient: String, due: String, review: Boolean) {
     launchTask(scope, message) {
         // assignNote clears the key only after assign returns, so a failed delegation leaves it set.
-        assignNote(repository, taskKey, recipient, due, notify, selectedTaskKey)
+        assignNote(repository, key, recipient, due, review, assignKey)
     }
 }
 
@@ -123,9 +123,9 @@ private fun syncNow(context: Context) { scheduleSync(context, true) }
 // Content of the bottom sheet that shows a single private note.
 @Composable
 fun ModalSheetContent(
-    o: JSONObject, repo: PlanoRepository, editTitle: MutableState<String?>,
-    editText: MutableState<String>, modalNoteKey: MutableState<String?>,
-    convertPromptKey: MutableState<String?>,
+    note: JSONObject, repo: PlanoRepository, editKey: MutableState<String?>,
+    editorText: MutableState<String>, noteDetail: MutableState<String?>,
+    assignKey: MutableState<String?>,
     scope: CoroutineScope, message: MutableState<String>, state: State<AppState>
 ) {
     Column(
@@ -134,38 +134,38 @@ fun ModalSheetContent(
         horizontalAlignment = Alignment.Start
     ) {
         Text("Личная запись · только вы", color = Blue, style = MaterialTheme.typography.labelMedium)
-        Text(o.text("title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Text(note.text("title"), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         // The modified line is hidden when its label is blank.
-        if (noteModifiedLabel(o).isNotBlank()) {
-            Text(noteModifiedLabel(o), color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
+        if (noteModifiedLabel(note).isNotBlank()) {
+            Text(noteModifiedLabel(note), color = Color(0xFF61728C), style = MaterialTheme.typography.bodySmall)
         }
-        if (o.text("description").isNotBlank()) { Text(o.text("description")) }
+        if (note.text("description").isNotBlank()) { Text(note.text("description")) }
         // With no checklist array nothing is drawn. optBoolean treats a missing "done" as
         // unchecked.
-        val checklist = o.optJSONArray("checklist")?.objects()
+        val checklist = note.optJSONArray("checklist")?.objects()
         if (checklist != null) {
             checklist.forEach { item ->
                 Text((if (item.optBoolean("done")) "☑ " else "☐ ") + item.text("text"))
             }
         }
-        if (o.text("dueDate").isNotBlank()) { Text("Срок: " + o.text("dueDate")) }
-        if (o.text("privateText").isNotBlank()) {
+        if (note.text("dueDate").isNotBlank()) { Text("Срок: " + note.text("dueDate")) }
+        if (note.text("privateText").isNotBlank()) {
             Surface(shape = MaterialTheme.shapes.medium, color = Back) {
-                privateNoteText(o)
+                privateNoteText(note)
             }
         }
-        PendingText(state.value, o.text("_key"))
+        PendingText(state.value, note.text("_key"))
         // Opens the editor with this note's key and body and closes the sheet by clearing
-        // modalNoteKey.
+        // noteDetail.
         Button({
-            selectNote(o, editTitle, editText, modalNoteKey)
+            selectNote(note, editKey, editorText, noteDetail)
         }, Modifier.fillMaxWidth()) { Text("Редактировать") }
         // The sheet closes before the assign dialog opens with this note's key. Assigning is
         // disabled for archived notes and for notes that already have an assignment.
-        OutlinedButton({ modalNoteKey.value = null; convertPromptKey.value = o.text("_key") }, Modifier.fillMaxWidth(), enabled = o.text("bucket") != "archive" && o.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.assignButton)
-        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, o) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.myDayButton)
-        OutlinedButton({ moveNoteToEntriesAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(o) }
-        TextButton({ if (o.text("bucket") == "archive") restoreNoteAction(repo, o, scope, message) else archiveNoteAction(repo, o, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(o) }
+        OutlinedButton({ noteDetail.value = null; assignKey.value = note.text("_key") }, Modifier.fillMaxWidth(), enabled = note.text("bucket") != "archive" && note.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.assignButton)
+        OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, note) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.myDayButton)
+        OutlinedButton({ moveNoteToEntriesAction(repo, note, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(note) }
+        TextButton({ if (note.text("bucket") == "archive") restoreNoteAction(repo, note, scope, message) else archiveNoteAction(repo, note, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(note) }
         Text("Перенос в проект и работа с файлами доступны в веб-версии.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetailed: () -> Unit, onNote: (String) -> Unit, onAssignment: (String) -> Unit) {
-    // These labels are compared literally in both filters and must match the chip list in notesItems.
+    // These labels are compared literally in both filters and must match the chip list in NotesHeader.
     // rememberSaveable keeps the chosen chip across configuration changes.
     val filterState = rememberSaveable { mutableStateOf("Все") }
     var filter by filterState
@@ -64,7 +64,7 @@ fun NotesScreen(state: AppState, onCreate: suspend (String) -> Boolean, onDetail
         && it.text("title").contains(search.value, true)
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { notesItems(onDetailed, search, quick, scope, onCreate, creating, filterState) }
+        item { NotesHeader(onDetailed, search, quick, scope, onCreate, creating, filterState) }
         // LazyColumn keys must be unique across the whole list, so a note and an assignment must
         // never share an id: noteItemKey and actionItemKey prefix them apart.
         items(count = notes.size, key = { noteItemKey(notes[it]) }) { NotesListItemContent(notes, onNote, state)(this, it) }

@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun LazyItemScope.notesItems(
-    onBack: () -> Unit,
+fun LazyItemScope.NotesHeader(
+    onDetailed: () -> Unit,
     searchQuery: MutableState<String>,
     noteText: MutableState<String>,
     scope: CoroutineScope,
@@ -61,7 +61,7 @@ fun LazyItemScope.notesItems(
             enabled = readNoteText(noteText).isNotBlank() && !readSending(sending),
         ) { Text(if (readSending(sending)) "…" else "＋") }
     }
-    TextButton(onClick = onBack, content = `ComposableSingletons$MainActivityKt`.detailedButton)
+    TextButton(onClick = onDetailed, content = `ComposableSingletons$MainActivityKt`.detailedButton)
     // The row scrolls sideways so all five chips stay reachable on narrow screens.
     Row(
         modifier = Modifier.horizontalScroll(rememberScrollState()),

@@ -28,10 +28,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun planoRootContent(
-    showStatusDetails: MutableState<Boolean>,
+fun PlanoTopBar(
+    showProblems: MutableState<Boolean>,
     context: Context,
-    syncPanel: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
     appState: State<AppState>
 ) {
     Column(Modifier.background(Color.White)) {
@@ -39,10 +39,10 @@ fun planoRootContent(
         // stable across recompositions. The refresh button is disabled while appState reports
         // syncing, so only one manual sync can be requested at a time. The weighted Spacer pushes
         // both buttons to the end of the row.
-        Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 18.dp, vertical = 10.dp), Arrangement.Start, Alignment.CenterVertically) { Image(painterResource(R.drawable.plano_logo), "Плано", Modifier.size(34.dp)); Spacer(Modifier.width(9.dp)); Text("Плано", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold); Spacer(Modifier.weight(1f)); TextButton(onClick = remember(context) { { scheduleSync(context, true) } }, enabled = !appState.value.syncing) { Text(if (appState.value.syncing) "Обмен…" else "↻ Обновить") }; TextButton(onClick = remember(syncPanel) { { syncPanel.value = true } }) { MoreButtonLabel() } }
+        Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 18.dp, vertical = 10.dp), Arrangement.Start, Alignment.CenterVertically) { Image(painterResource(R.drawable.plano_logo), "Плано", Modifier.size(34.dp)); Spacer(Modifier.width(9.dp)); Text("Плано", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold); Spacer(Modifier.weight(1f)); TextButton(onClick = remember(context) { { scheduleSync(context, true) } }, enabled = !appState.value.syncing) { Text(if (appState.value.syncing) "Обмен…" else "↻ Обновить") }; TextButton(onClick = remember(showSettings) { { showSettings.value = true } }) { MoreButtonLabel() } }
         // The background colour follows the online flag. Tapping anywhere on the row opens the
         // status details. The pending count appears only when the outbox is non-empty.
-        Row(Modifier.fillMaxWidth().background(if (appState.value.online) Color(0xFFF2F6FF) else Color(0xFFFFF4D8)).clickable(onClick = remember(showStatusDetails) { { showStatusDetails.value = true } }).padding(horizontal = 18.dp, vertical = 8.dp), Arrangement.SpaceBetween, Alignment.Top) { Text((if (appState.value.online) "Обновлено: " else "Нет сети · ") + timeLabel(appState.value.lastSync), style = MaterialTheme.typography.labelMedium); if (appState.value.outbox.isNotEmpty()) Text("Ожидают отправки: ${appState.value.outbox.size}", color = Blue, style = MaterialTheme.typography.labelMedium) }
+        Row(Modifier.fillMaxWidth().background(if (appState.value.online) Color(0xFFF2F6FF) else Color(0xFFFFF4D8)).clickable(onClick = remember(showProblems) { { showProblems.value = true } }).padding(horizontal = 18.dp, vertical = 8.dp), Arrangement.SpaceBetween, Alignment.Top) { Text((if (appState.value.online) "Обновлено: " else "Нет сети · ") + timeLabel(appState.value.lastSync), style = MaterialTheme.typography.labelMedium); if (appState.value.outbox.isNotEmpty()) Text("Ожидают отправки: ${appState.value.outbox.size}", color = Blue, style = MaterialTheme.typography.labelMedium) }
         // Both conditions are required, so an error flag with a blank message shows no empty red
         // line.
         if (appState.value.syncError && appState.value.message.isNotBlank()) Text(appState.value.message, Modifier.padding(horizontal = 18.dp, vertical = 6.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
