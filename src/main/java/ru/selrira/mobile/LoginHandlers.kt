@@ -104,7 +104,7 @@ fun onOriginChosen(
     origin: String
 ) = launchTask(scope, errorState) { startBrowserLogin(repository, origin, context, errorState) }
 
-fun onRepositoryRequested(
+fun onBrowserLoginCancelled(
     repository: PlanoRepository,
     errorState: MutableState<String>,
     scope: CoroutineScope

@@ -93,7 +93,7 @@ fun Avatar(member: JSONObject) {
 }
 
 fun timeLabel(value: Long): String {
-  // A loadedAt of 0 means nothing has been loaded yet.
+  // A time of 0 means nothing has been loaded yet.
   if (value == 0L) return "Ещё не загружено"
   return SimpleDateFormat("dd.MM, HH:mm", Locale("ru")).format(Date(value))
 }

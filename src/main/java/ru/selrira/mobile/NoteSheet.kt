@@ -51,7 +51,7 @@ private fun restoreNoteAction(repository: PlanoRepository, note: JSONObject, sco
     launchTask(scope, message) { toggleArchiveBucket(repository, note) }
 }
 
-private fun moveNoteToEntriesAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
+private fun doneNoteAction(repository: PlanoRepository, note: JSONObject, scope: CoroutineScope, message: MutableState<String>) {
     launchTask(scope, message) { toggleDoneBucket(repository, note) }
 }
 
@@ -164,7 +164,7 @@ fun ModalSheetContent(
         // disabled for archived notes and for notes that already have an assignment.
         OutlinedButton({ noteDetail.value = null; assignKey.value = note.text("_key") }, Modifier.fillMaxWidth(), enabled = note.text("bucket") != "archive" && note.optJSONObject("assignment") == null, content = `ComposableSingletons$MainActivityKt`.assignButton)
         OutlinedButton({ launchTask(scope, message) { saveFocusDay(repo, note) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.myDayButton)
-        OutlinedButton({ moveNoteToEntriesAction(repo, note, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(note) }
+        OutlinedButton({ doneNoteAction(repo, note, scope, message) }, Modifier.fillMaxWidth()) { doneButtonLabel(note) }
         TextButton({ if (note.text("bucket") == "archive") restoreNoteAction(repo, note, scope, message) else archiveNoteAction(repo, note, scope, message) }, Modifier.fillMaxWidth()) { archiveButtonLabel(note) }
         Text("Перенос в проект и работа с файлами доступны в веб-версии.", color = Color.Gray, style = MaterialTheme.typography.bodySmall)
     }

@@ -15,7 +15,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -31,7 +30,7 @@ fun outboxSheetItemContent(
     var selected by selectedState
     return { index ->
         val outbox = items[index]
-        Surface(shape = MaterialTheme.shapes.medium, color = Color(0xFFF5F7FC)) {
+        Surface(shape = MaterialTheme.shapes.medium, color = Back) {
             Column(
                 Modifier.padding(15.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),

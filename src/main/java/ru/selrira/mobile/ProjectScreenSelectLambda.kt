@@ -7,11 +7,11 @@ import androidx.compose.runtime.setValue
 import org.json.JSONObject
 
 /**
- * Returns a click handler that makes t the selected object.
+ * Returns a click handler that makes the task the selected object.
  */
-internal fun projectScreenSelect(t: JSONObject, selectedState: MutableState<JSONObject>): () -> Unit {
+internal fun projectScreenSelect(task: JSONObject, selectedState: MutableState<JSONObject>): () -> Unit {
     var selected by selectedState
     return {
-        selected = t
+        selected = task
     }
 }

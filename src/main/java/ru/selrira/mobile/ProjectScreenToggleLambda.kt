@@ -6,11 +6,11 @@ import androidx.compose.runtime.setValue
 
 import org.json.JSONObject
 
-internal fun projectScreenToggle(t: JSONObject, collapsedState: MutableState<Set<String>>): () -> Unit {
+internal fun projectScreenToggle(task: JSONObject, collapsedState: MutableState<Set<String>>): () -> Unit {
     var collapsed by collapsedState
     return {
-        val id = t.text("id")
-        // Each call flips whether t's id is in the collapsed set.
+        val id = task.text("id")
+        // Each call flips whether the task's id is in the collapsed set.
         collapsed = if (id in collapsed) collapsed - id else collapsed + id
     }
 }

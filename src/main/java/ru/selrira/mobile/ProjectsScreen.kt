@@ -67,7 +67,7 @@ if(entries.isNotEmpty()) {
 
 @Composable
 fun ProjectsScreen(state: AppState,onSelect:(String)->Unit) {
-    var q by privateTextState()
+    var query by privateTextState()
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(18.dp),
@@ -79,8 +79,8 @@ fun ProjectsScreen(state: AppState,onSelect:(String)->Unit) {
                 "Планы команды","Проекты","Задачи, сроки и структура ваших проектов."
             )
             OutlinedTextField(
-                q,
-                { q = it },
+                query,
+                { query = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Поиск проектов") },
                 singleLine = true
@@ -93,7 +93,7 @@ fun ProjectsScreen(state: AppState,onSelect:(String)->Unit) {
                 // Matching ignores case, and an empty query matches every project, so the full
                 // list shows until the user types.
                 it.text("name").contains(
-                    q,
+                    query,
                     true
                 )
             }, key = { project -> project.text("id") }) { project ->

@@ -30,15 +30,15 @@ import org.json.JSONObject
  */
 private fun AppState.originState(): MutableState<String> = mutableStateOf(origin)
 
-private fun MutableState<String>.setFirstInput(value: String): Unit {
+private fun MutableState<String>.setOriginInput(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setSecondInput(value: String): Unit {
+private fun MutableState<String>.setEmailInput(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setThirdInput(value: String): Unit {
+private fun MutableState<String>.setPasswordInput(value: String) {
     this.value = value
 }
 
@@ -63,7 +63,7 @@ private var MutableState<Boolean>.open: Boolean
     }
 
 // Opens the web confirmation page for a pending mobile connect request.
-fun openMobileConnect(context: Context, request: JSONObject): Unit {
+fun openMobileConnect(context: Context, request: JSONObject) {
     // The origin is used as given, and the page path is appended straight after it. An origin that
     // ends in a slash therefore yields a double slash. The requestId is appended unencoded.
     context.startActivity(
@@ -74,36 +74,36 @@ fun openMobileConnect(context: Context, request: JSONObject): Unit {
     )
 }
 
-private fun requestConnect(function: (String) -> Unit, originState: MutableState<String>): Unit {
+private fun requestConnect(function: (String) -> Unit, originState: MutableState<String>) {
     function(originState.value)
 }
 
 private fun submitLogin(
     function: (String, String, String) -> Unit,
     loadingState: MutableState<Boolean>,
-    firstState: MutableState<String>,
-    secondState: MutableState<String>,
-    thirdState: MutableState<String>,
-): Unit {
+    originState: MutableState<String>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+) {
     // The loading flag is set before the callback runs, so the label switches to the busy text at
     // once. Nothing here sets it back to false.
     loadingState.loading = true
-    function(firstState.value, secondState.value, thirdState.value)
-    // The callback has already received the third value as a String, so clearing the field
+    function(originState.value, emailState.value, passwordState.value)
+    // The callback has already received the password as a String, so clearing the field
     // afterwards does not change what was submitted.
-    thirdState.setThirdInput("")
+    passwordState.setPasswordInput("")
 }
 
 @Composable
-private fun RowScope.LoginButtonLabel(loadingState: MutableState<Boolean>): Unit {
+private fun RowScope.LoginButtonLabel(loadingState: MutableState<Boolean>) {
     Text(if (loadingState.loading) "Входим…" else "Войти и загрузить данные")
 }
 
-private fun showDialog(dialogState: MutableState<Boolean>): Unit {
+private fun showDialog(dialogState: MutableState<Boolean>) {
     dialogState.open = true
 }
 
-private fun hideDialog(dialogState: MutableState<Boolean>): Unit {
+private fun hideDialog(dialogState: MutableState<Boolean>) {
     dialogState.open = false
 }
 
@@ -112,7 +112,7 @@ fun DialogConfirmButton(
     dialogState: MutableState<Boolean>,
     onConfirm: () -> Unit,
     content: @Composable RowScope.() -> Unit,
-): Unit {
+) {
     // The dialog closes before onConfirm runs. An onConfirm that reopens it therefore leaves it
     // open.
     TextButton(
@@ -128,12 +128,12 @@ fun DialogConfirmButton(
 fun DialogDismissButton(
     dialogState: MutableState<Boolean>,
     content: @Composable RowScope.() -> Unit,
-): Unit {
+) {
     TextButton(onClick = { hideDialog(dialogState) }, content = content)
 }
 
 @Composable
-fun SectionTitle(eyebrow: String, title: String, subtitle: String): Unit {
+fun SectionTitle(eyebrow: String, title: String, subtitle: String) {
     Column(
         modifier = Modifier.padding(bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -164,7 +164,7 @@ internal fun ItemCard(
     subtitle: String = "",
     meta: String = "",
     onClick: () -> Unit,
-): Unit {
+) {
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
