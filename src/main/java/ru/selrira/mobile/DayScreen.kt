@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.json.JSONArray
-import org.json.JSONObject
 
 // The day screen: gathers today's focused tasks, notes and assignments of the current user
 // and lays them out in a lazy list.
