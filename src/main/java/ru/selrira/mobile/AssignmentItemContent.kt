@@ -14,20 +14,20 @@ class AssignmentItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
-        val note = items[itemIndex]
+        val assignment = items[itemIndex]
         Column {
-            val title = note.text("title")
+            val title = assignment.text("title")
             // Assignments the current user sent name the recipient; received ones name the sender.
-            val subtitle = if (note.text("sender_id") == user) "Для ${note.text("recipient_name")}" else "От ${note.text("sender_name")}"
+            val subtitle = if (assignment.text("sender_id") == user) "Для ${assignment.text("recipient_name")}" else "От ${assignment.text("sender_name")}"
             // The click action is remembered and rebuilt only when onAssignment or the assignment
             // changes.
             ItemCard(
                 title = title,
                 subtitle = subtitle,
-                meta = stateLabel(note.text("state")),
-                onClick = remember(onAssignment, note) { NotesScreenAssignmentClick(onAssignment = onAssignment, assignment = note) }
+                meta = stateLabel(assignment.text("state")),
+                onClick = remember(onAssignment, assignment) { NotesScreenAssignmentClick(onAssignment = onAssignment, assignment = assignment) }
             )
-            PendingText(state, note.text("id"))
+            PendingText(state, assignment.text("id"))
         }
     }
 }
