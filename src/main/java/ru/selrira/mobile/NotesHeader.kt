@@ -97,9 +97,9 @@ fun notesScreenCreate(scope: CoroutineScope, creating: MutableState<Boolean>, qu
  * The "n:" and "a:" prefixes keep note keys and action keys apart in one lazy list, so a note with
  * _key "5" and an action with id "5" become "n:5" and "a:5".
  */
-fun noteItemKey(it: JSONObject) = "n:${it.text("_key")}"
+fun noteItemKey(note: JSONObject) = "n:${note.text("_key")}"
 
-fun actionItemKey(it: JSONObject) = "a:${it.text("id")}"
+fun actionItemKey(assignment: JSONObject) = "a:${assignment.text("id")}"
 
 private fun readNoteText(state: MutableState<String>): String = state.value
 private fun writeNoteText(state: MutableState<String>, value: String) { state.value = value }
